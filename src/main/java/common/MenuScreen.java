@@ -260,7 +260,7 @@ public final class MenuScreen
             {
                 //Return to main page:
                 setScreen( 0 );
-                if( owner.helpPending ) owner.setState( 66 );
+                if( owner.finished ) owner.setState( 66 );
                 ready=true;
             }
         }
@@ -333,7 +333,7 @@ public final class MenuScreen
                 else if( item==29||item==28 ) {
                     GameView.settings[14]=GameView.settings[14] != 0 ? 0 : 1;
                     GameView.saveSettings( false );
-                    if( GameView.settings[14] != 0 ) GameView.vibrate( 1000 ); }
+                    if( GameView.settings[14] != 0 ) GameView.vibrate2( 1000 ); }
                 else if( item==67 ) {
                     //Cycle through three values:
                     switch( GameView.settings[15] )
@@ -431,7 +431,7 @@ public final class MenuScreen
             GameView.setFont( GameView.largeFont );
             int cw=GameView.charWidth<<1;
             GameView.fillGradientBar( g, true, 0, 0, GameView.viewWidth, GameView.viewHeight, 0x9B1300, 0 );
-            GameView.clearScreen( g );
+            GameView.drawBottomBar( g );
             GameView.drawText( g, GameView.getString( 50 ), GameView.halfWidth, GameView.screenHeight>>4, 1 );
             GameView.drawText( g, GameView.getString( 45 ), GameView.halfWidth, GameView.screenHeight/3+GameView.lineHeight/2, 1 );
             //Horizontal position of the selected letter:
@@ -464,7 +464,7 @@ public final class MenuScreen
             if( GameView.screenHeight < 128 ) linePos=4+GameView.lineHeight*2;
             else linePos=( GameView.screenHeight>>2 )+GameView.lineHeight;
             GameView.fillGradientBar( g, true, 0, 0, GameView.viewWidth, GameView.viewHeight, 0x9B1300, 0 );
-            GameView.clearScreen( g );
+            GameView.drawBottomBar( g );
             g.setClip( 0, 0, GameView.screenWidth, GameView.screenHeight );
             g.setColor( 0xEEEEEE );
             g.drawLine( GameView.screenWidth>>5, linePos, GameView.screenWidth-( GameView.screenWidth>>5 ), linePos );
@@ -505,11 +505,11 @@ public final class MenuScreen
             if( blink )
             {
                 GameView.fillGradientBar( g, true, 0, 0, GameView.screenWidth, GameView.screenHeight, 0xFFFFFF, 0x56B8CE );
-                GameView.vibrate( 30 );
+                GameView.vibrate2( 30 );
             }
             else
             {
-                GameView.fillScreen( g, 0 );
+                GameView.clearScreen( g, 0 );
             }
             g.setClip( 0, 0, GameView.screenWidth, GameView.screenHeight );
             g.drawImage( backImages[ blink ? 1 : 0 ], 0, 0, 0 );
@@ -580,7 +580,7 @@ public final class MenuScreen
             {
                 //Draw menu title:
                 GameView.setFont( GameView.smallFont );
-                GameView.drawText( g, GameView.getString( menuTitles[displayedMenuMode] ), GameView.halfWidth, GameView.screenHeight-GameView.footerHeight, 9 );
+                GameView.drawText( g, GameView.getString( menuTitles[displayedMenuMode] ), GameView.halfWidth, GameView.screenHeight-GameView.barHeight, 9 );
                 GameView.setFont( GameView.largeFont );
                 if( displayedMenuMode != 4 )
                 {
@@ -598,7 +598,7 @@ public final class MenuScreen
             if( previousModes[screen] != 7 ) frontHighlight=( displayedMenuMode==4 ) ? 2 : owner.rightCommand;
             else frontHighlight=-1;
         }
-        owner.drawCommands( g, backHighlight, frontHighlight );
+        owner.drawSoftKeys( g, backHighlight, frontHighlight );
     }
 
 }

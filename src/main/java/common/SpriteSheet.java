@@ -118,7 +118,7 @@ public final class SpriteSheet
     try
     {
       //load entry list
-      DataInputStream input = new DataInputStream(new StringBuffer().getClass().getResourceAsStream(SPRITE_SHEET_FILE));
+      DataInputStream input = new DataInputStream(SpriteSheet.class.getResourceAsStream(SPRITE_SHEET_FILE));
 
       //get image count
       sourceEntryCount = input.readUnsignedByte();
@@ -181,7 +181,7 @@ public final class SpriteSheet
     try
     {
       //read metadata
-      DataInputStream input = new DataInputStream(new StringBuffer().getClass().getResourceAsStream(SPRITE_SHEET_FILE));
+      DataInputStream input = new DataInputStream(getClass().getResourceAsStream(SPRITE_SHEET_FILE));
       input.skipBytes(sourceEntryOffsets[i]);
       int info = input.readUnsignedByte();
       int mirroring = input.readUnsignedByte();
@@ -266,7 +266,7 @@ public final class SpriteSheet
           for(int k = 0; k < columnCount[i]; k++)
           {
             //read frame index
-            if(sharedFirst[i] && j != 0) cellFrames[i][j][k] = cellFrames[i][j][0];
+            if(sharedFirst[i] && j != 0) cellFrames[i][j][k] = cellFrames[i][0][k];
             else cellFrames[i][j][k] = (byte)input.readUnsignedByte();
 
             //read frame offset

@@ -146,14 +146,14 @@ final class GameScreen {
 		lines = new String[16];
 		lineIcons = new int[16];
 		if (mode == 0) {
-			if (GameView.level < 1) {
-				GameView.level = 1;
-			} else if (GameView.level > 10) {
-				GameView.level = 10;
+			if (GameView.score < 1) {
+				GameView.score = 1;
+			} else if (GameView.score > 10) {
+				GameView.score = 10;
 			}
 		} else {
-			GameView.score = 0;
-			GameView.level = mode == 2 ? challengeLevels[stage] : mode == 1 ? 0 : GameView.level;
+			GameView.gold = 0;
+			GameView.score = mode == 2 ? challengeLevels[stage] : mode == 1 ? 0 : GameView.score;
 		}
 		setState(0, -1);
 	}
@@ -204,7 +204,7 @@ final class GameScreen {
 					if (cameraMax - cameraMin < GameView.viewWidth) {
 						cameraMax = cameraMin + GameView.viewWidth;
 					}
-					Sprite2.lockArea(currentTrigger);
+					Sprite2.gatherNearby(currentTrigger);
 					if (triggers[currentTrigger].length > 4) {
 						Sprite2.broadcast(triggers[currentTrigger][4]);
 					}
@@ -214,13 +214,13 @@ final class GameScreen {
 					cameraLocked = false;
 					cameraMin = triggers[currentTrigger][2];
 					cameraMax = triggers[currentTrigger][3];
-					Sprite2.unlockArea();
+					Sprite2.setupCarrier();
 					return true;
 				}
 				if (type == 5) {
 					Sprite2.startCutscene(triggers[currentTrigger][1] + 111);
 					if (triggers[currentTrigger].length > 2 && triggers[currentTrigger][2] != 0) {
-						Sprite2.flags |= 1 << triggers[currentTrigger][2];
+						Sprite2.phase |= 1 << triggers[currentTrigger][2];
 					}
 					return true;
 				}
@@ -279,9 +279,9 @@ final class GameScreen {
 					timer = 0;
 					cameraLocked = false;
 					if (mode == 0 || mode == 3) {
-						GameView.level++;
-						if (isSpecialLevel(GameView.level)) {
-							setState(3, GameView.level > 10 ? 19 : 1);
+						GameView.score++;
+						if (isSpecialLevel(GameView.score)) {
+							setState(3, GameView.score > 10 ? 19 : 1);
 						} else {
 							setState(1, 12);
 						}
@@ -293,7 +293,7 @@ final class GameScreen {
 							setState(20, 19);
 						}
 					} else if (mode == 2) {
-						if (++stage < challengeLevels.length && (GameView.level = challengeLevels[stage]) <= GameView.settings[9]) {
+						if (++stage < challengeLevels.length && (GameView.score = challengeLevels[stage]) <= GameView.settings[9]) {
 							setState(1, 12);
 						} else {
 							setState(20, 19);
@@ -330,7 +330,7 @@ final class GameScreen {
 						GameView.settings[14] = (byte) (GameView.settings[14] != 0 ? 0 : 1);
 						GameView.saveSettings(false);
 						menuItems[selectedSlot] = GameView.settings[14] != 0 ? 29 : 28;
-						GameView.vibrate(300);
+						GameView.vibrate2(300);
 					} else if (menuItems[selectedSlot] == 21) {
 						setState(7, -1);
 					} else if (menuItems[selectedSlot] == 39) {
@@ -366,24 +366,24 @@ final class GameScreen {
 				case 16:
 					if (state == 15) {
 						Sprite2.hero.sheet.setImage(GameView.loadImage("HERO", 4));
-					} else if (state == 14 || Sprite2.rageOrbTimer <= 0) {
+					} else if (state == 14 || Sprite2.rageTimer <= 0) {
 						Sprite2.hero.sheet.setImage(heroImage);
 					} else {
-						Sprite2.hero.sheet.setImage(GameView.loadImage("HERO", Sprite2.rageOrbIndex + 1));
+						Sprite2.hero.sheet.setImage(GameView.loadImage("HERO", Sprite2.rageLevel + 1));
 					}
 					if (state == 14) {
-						Sprite2.energyMeter = 0;
+						Sprite2.energy = 0;
 					}
 					setState(nextState, -1);
 					break;
 				case 19: {
 					boolean newHighscore = false;
 					for (int i = 0; i < 5; i++) {
-						if (GameView.score > Integer.parseInt(midlet.highScores[i][1])) {
+						if (GameView.gold > Integer.parseInt(midlet.highScores[i][1])) {
 							newHighscore = true;
 						}
 					}
-					if (!newHighscore && GameView.level <= 10) {
+					if (!newHighscore && GameView.score <= 10) {
 						clearLevel();
 						midlet.setState(32);
 						break;
@@ -393,7 +393,7 @@ final class GameScreen {
 						midlet.saveProgress();
 					}
 					clearLevel();
-					midlet.victory = GameView.level > 10;
+					midlet.finished = GameView.score > 10;
 					midlet.setState(67);
 					break;
 				}
@@ -571,13 +571,13 @@ final class GameScreen {
 					g.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
 					g.setColor(0);
 					g.fillRect(0, 0, GameView.viewWidth, GameView.viewHeight);
-					GameView.drawGlow(g, -(448 - GameView.viewWidth >> 1), -280, 448, 448, 0, 5648806, 0);
-					GameView.drawGlow(g, heroX - 168, heroY + 35 - 42, 336, 84, 84, 5648806, 0);
-					GameView.drawThickLine(g, heroX, 0, heroX, heroY, 6, 16777215, 5258183);
-					GameView.drawThickLine(g, 0, 0, heroX, heroY, 1, 16246528, 16777215);
-					GameView.drawThickLine(g, heroX, heroY, 0, 0, 1, 16246528, 16777215);
-					GameView.drawThickLine(g, heroX, heroY, GameView.viewWidth, 0, 1, 16246528, 16777215);
-					GameView.drawThickLine(g, GameView.viewWidth, 0, heroX, heroY, 1, 16246528, 16777215);
+					GameView.fillRadialGradient(g, -(448 - GameView.viewWidth >> 1), -280, 448, 448, 0, 5648806, 0);
+					GameView.fillRadialGradient(g, heroX - 168, heroY + 35 - 42, 336, 84, 84, 5648806, 0);
+					GameView.drawLightning(g, heroX, 0, heroX, heroY, 6, 16777215, 5258183);
+					GameView.drawLightning(g, 0, 0, heroX, heroY, 1, 16246528, 16777215);
+					GameView.drawLightning(g, heroX, heroY, 0, 0, 1, 16246528, 16777215);
+					GameView.drawLightning(g, heroX, heroY, GameView.viewWidth, 0, 1, 16246528, 16777215);
+					GameView.drawLightning(g, GameView.viewWidth, 0, heroX, heroY, 1, 16246528, 16777215);
 					Sprite2.hero.setAnimation(23);
 					Sprite2.hero.draw(g, -cameraX, GROUND_Y);
 					if (timer == 1000) {
@@ -585,7 +585,7 @@ final class GameScreen {
 					}
 					if (timer <= 0) {
 						setState(12, -1);
-						Sprite2.hero.reset();
+						Sprite2.hero.idle();
 					}
 					timer -= elapsed;
 					return;
@@ -610,7 +610,7 @@ final class GameScreen {
 				case 21:
 					GameView.clearScreen(g, 0);
 					if (GameView.drawScrollingText(g, labels[0], 10, 15, GameView.viewWidth - 20, GameView.viewHeight - 30, scroll >> 10, 0)) {
-						GameView.level++;
+						GameView.score++;
 						setState(19, -1);
 						return;
 					}
@@ -623,7 +623,7 @@ final class GameScreen {
 			drawSprites(g);
 			// blinking hint after the player has been idle for a while
 			if (cameraLocked && idleTime >= 3000 && (idleTime & 0x3ff) > 512) {
-				frames.drawFrame(g, GameView.viewWidth - frames.w[10] - 3, GameView.viewHeight - 224, 10);
+				frames.drawFrame(g, GameView.viewWidth - frames.frameWidth[10] - 3, GameView.viewHeight - 224, 10);
 			}
 			if (!Sprite2.scripted) {
 				drawHud(g);
@@ -686,16 +686,16 @@ final class GameScreen {
 				if (icon == 12) {
 					icon = 18;
 				}
-				iconWidth = sprites[icon].w[type];
+				iconWidth = sprites[icon].frameWidth[type];
 				sprites[icon].drawFrame(g, GameView.viewWidth + sprites[icon].anchorX[type] - iconWidth - 3, TEXT_BOX_TOP + 10 + sprites[icon].anchorY[type], type);
 			} else if (icon == 17) {
-				iconWidth = bossSheet.w[1];
+				iconWidth = bossSheet.frameWidth[1];
 				bossSheet.drawFrame(g, GameView.viewWidth - iconWidth - 5 + bossSheet.anchorX[1], TEXT_BOX_TOP + bossSheet.anchorY[1] + 10, 1);
 			} else {
 				iconWidth = 0;
 			}
 		} else if (icon == 0) {
-			iconWidth = frames.w[1];
+			iconWidth = frames.frameWidth[1];
 			frames.drawFrame(g, 10 + frames.anchorX[1], TEXT_BOX_TOP + frames.anchorY[1] + 10, 1);
 		} else {
 			iconWidth = 0;
@@ -739,7 +739,7 @@ final class GameScreen {
 	}
 
 	private void drawMenu(Graphics g) {
-		final int tier = GameView.toTier(GameView.level);
+		final int tier = GameView.toTier(GameView.score);
 		g.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
 		g.setColor(8772);
 		GameView.fillGradientBar(g, true, 0, 0, GameView.viewWidth, GameView.viewHeight, tier == 2 ? 2097162 : (tier == 1 ? 6914 : 8772), tier == 0 ? 13421772 : (tier == 1 ? 1536569 : 8333126));
@@ -829,8 +829,8 @@ final class GameScreen {
 			}
 			collectActors(Sprite2.effects);
 			collectActors(Sprite2.obstacles);
-			if (Sprite2.specials != null) {
-				collectActors(Sprite2.specials);
+			if (Sprite2.auxSprites != null) {
+				collectActors(Sprite2.auxSprites);
 			}
 		}
 	}
@@ -956,10 +956,10 @@ final class GameScreen {
 		GameView.drawText(g, hudTexts[4], indicatorRow - (GameView.textWidth(GameView.getString(54)) >> 1), indicatorCenter, 1);
 
 		frames.drawFrame(g, barX - 2, 3, 15);
-		drawBar(g, barX, 3 + barYOffset, barWidth, 2, 0xFFFF00, 0xFF0000, 1000, Sprite2.hero.charge <= 0 ? 1 : (int) Sprite2.hero.charge);
+		drawBar(g, barX, 3 + barYOffset, barWidth, 2, 0xFFFF00, 0xFF0000, 1000, Sprite2.hero.health <= 0 ? 1 : (int) Sprite2.hero.health);
 		int barBottom = 3 + rowHeight;
 		frames.drawFrame(g, barX - 2, barBottom, 16);
-		drawBar(g, barX, barBottom + barYOffset, barWidth, 1, 0xFF0000, 7798784, 20000, Sprite2.energyMeter);
+		drawBar(g, barX, barBottom + barYOffset, barWidth, 1, 0xFF0000, 7798784, 20000, Sprite2.energy);
 		int upgrade = Sprite2.upgradeLevel;
 		barBottom += rowHeight;
 		frames.drawFrame(g, barX - 2, barBottom, 17);
@@ -973,16 +973,16 @@ final class GameScreen {
 		g.drawLine(barX + thirdX + (barWidth - thirdX) / 3, segmentY, barX + thirdX + (barWidth - thirdX) / 3, segmentY + barHeight);
 		g.drawLine(barX + thirdX + ((barWidth - thirdX) / 3 << 1), segmentY, barX + thirdX + ((barWidth - thirdX) / 3 << 1), segmentY + barHeight);
 
-		if (Sprite2.valkyrie != null && Sprite2.valkyrie.active && Sprite2.valkyrie.enabled) {
+		if (Sprite2.carrier != null && Sprite2.carrier.active && Sprite2.carrier.enabled) {
 			indicatorRow = GameView.viewWidth - 56;
 			indicatorCenter = segmentY + (barHeight << 1);
-			drawBar(g, (GameView.viewWidth - indicatorRow) >> 1, indicatorCenter, indicatorRow, barHeight << 1, 0xFFFF00, 0xFF0000, Sprite2.cost, Sprite2.valkyrie.charge < 0 ? 1 : (int) Sprite2.valkyrie.charge);
+			drawBar(g, (GameView.viewWidth - indicatorRow) >> 1, indicatorCenter, indicatorRow, barHeight << 1, 0xFFFF00, 0xFF0000, Sprite2.cost, Sprite2.carrier.health < 0 ? 1 : (int) Sprite2.carrier.health);
 			String name;
-			if (Sprite2.valkyrie.kind == 19) {
+			if (Sprite2.carrier.kind == 19) {
 				name = "J\u00f6rmungandr";
-			} else if (Sprite2.valkyrie.kind == 20) {
+			} else if (Sprite2.carrier.kind == 20) {
 				name = "Garm";
-			} else if (Sprite2.valkyrie.kind == 21) {
+			} else if (Sprite2.carrier.kind == 21) {
 				name = "Hel";
 			} else {
 				name = "Surtr";
@@ -1002,8 +1002,8 @@ final class GameScreen {
 
 		if (Sprite2.comboTimer > 0) {
 			int size = GameView.viewWidth / 6;
-			int angle = 360 * Sprite2.comboTimer / Sprite2.comboTimerMax;
-			int green = 255 * Sprite2.comboTimer / Sprite2.comboTimerMax;
+			int angle = 360 * Sprite2.comboTimer / Sprite2.resetTime;
+			int green = 255 * Sprite2.comboTimer / Sprite2.resetTime;
 			g.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
 			g.setColor(15086346);
 			g.fillArc(1, GameView.viewHeight - size - 1, size, size, angle + 90, 360 - angle);
@@ -1087,7 +1087,7 @@ final class GameScreen {
 					break;
 				case 1:
 					labels[0] = GameView.getString(42);
-					labels[1] = mode != 0 && mode != 3 ? null : new StringBuffer().append(GameView.getString(77)).append(GameView.level).toString();
+					labels[1] = mode != 0 && mode != 3 ? null : new StringBuffer().append(GameView.getString(77)).append(GameView.score).toString();
 					timer = 0;
 					numLoadingTicks = 12;
 					resetTriggers();
@@ -1098,7 +1098,7 @@ final class GameScreen {
 					break;
 				case 3:
 					loadingScreen = GameView.loadImage("BRIE", 0);
-					showMessage(GameView.level == 1 ? 80 : (GameView.level == 7 ? 117 : (GameView.level == 10 ? 108 : 109)));
+					showMessage(GameView.score == 1 ? 80 : (GameView.score == 7 ? 117 : (GameView.score == 10 ? 108 : 109)));
 					menuState = 0;
 					scroll = 0;
 					break;
@@ -1126,8 +1126,8 @@ final class GameScreen {
 						labels[0] = GameView.getString(72);
 						labels[1] = null;
 					} else {
-						labels[0] = GameView.getString(74 + GameView.toTier(GameView.level));
-						labels[1] = new StringBuffer().append(GameView.getString(77)).append(GameView.level).toString();
+						labels[0] = GameView.getString(74 + GameView.toTier(GameView.score));
+						labels[1] = new StringBuffer().append(GameView.getString(77)).append(GameView.score).toString();
 					}
 
 					selectedSlot = 0;
@@ -1147,7 +1147,7 @@ final class GameScreen {
 				}
 				case 10:
 				case 20:
-					if (mode == 2 && (GameView.level = challengeLevels[stage]) > GameView.settings[9]) {
+					if (mode == 2 && (GameView.score = challengeLevels[stage]) > GameView.settings[9]) {
 						labels[0] = GameView.getString(84);
 					} else {
 						labels[0] = GameView.getString(78);
@@ -1181,10 +1181,10 @@ final class GameScreen {
 				frames = new SpriteSheet("0GUI", 0);
 				GameView.setFont(GameView.initialMode);
 				scoreLabelWidth = GameView.textWidth(GameView.getString(54));
-				barWidth = GameView.viewWidth - scoreLabelWidth - frames.w[1] - frames.w[15] - (GameView.charWidth << 2);
+				barWidth = GameView.viewWidth - scoreLabelWidth - frames.frameWidth[1] - frames.frameWidth[15] - (GameView.charWidth << 2);
 				barHeight = 5;
-				rowHeight = frames.h[15] + 1;
-				barX = GameView.viewWidth - barWidth + frames.w[15] >> 1;
+				rowHeight = frames.frameHeight[15] + 1;
+				barX = GameView.viewWidth - barWidth + frames.frameWidth[15] >> 1;
 				barYOffset = rowHeight - 5 >> 1;
 				segmentWidth = barWidth / 3 - 3;
 				popupBarWidth = GameView.viewWidth / 6;
@@ -1215,7 +1215,7 @@ final class GameScreen {
 				Sprite2.initLevel(instance);
 				timer = numLoadingTicks;
 				if (mode == 0) {
-					if (isSpecialLevel(GameView.level)) {
+					if (isSpecialLevel(GameView.score)) {
 						setState(3, 1);
 					} else {
 						setState(1, 12);
@@ -1247,7 +1247,7 @@ final class GameScreen {
 					requiredSheets = 0;
 					final byte previousTerrain = this.terrain;
 					clearLevel();
-					loadLevel(GameView.level);
+					loadLevel(GameView.score);
 					if (previousTerrain != this.terrain) {
 						floor = new SpriteSheet(new StringBuffer().append("GND").append(this.terrain).toString());
 						sky = new SpriteSheet(new StringBuffer().append("SKY").append(this.terrain).toString());
@@ -1333,8 +1333,8 @@ final class GameScreen {
 					for (int i = 0; i < Sprite2.actors.length; i++) {
 						Sprite2 actor = Sprite2.actors[i];
 						if (actor.kind == 17) {
-							for (int j = 0; j < actor.statOverride.length; j++) {
-								byte item = actor.statOverride[j];
+							for (int j = 0; j < actor.payload.length; j++) {
+								byte item = actor.payload[j];
 								if (item >= 4) {
 									if (runeOrbs == null) {
 										runeOrbs = new SpriteSheet[3];
@@ -1350,7 +1350,7 @@ final class GameScreen {
 					popupItem = 0;
 					this.hudTexts[3] = GameView.getString(54);
 					Sprite2.resetLevel();
-					if (mode == 0 && GameView.level > 1) {
+					if (mode == 0 && GameView.score > 1) {
 						midlet.saveProgress();
 					}
 					break;
@@ -1391,7 +1391,7 @@ final class GameScreen {
 	}
 
 	private final void loadLevel(int level) throws Exception {
-		GameView.level = level;
+		GameView.score = level;
 		InputStream resourceAsStream = this.getClass().getResourceAsStream("/MAPZ");
 		DataInputStream stream = new DataInputStream(resourceAsStream);
 		stream.skipBytes(level << 2);
@@ -1493,7 +1493,7 @@ final class GameScreen {
 				kind += Sprite2.game.stage - 1;
 			}
 			loaded[loadedCount] = new Sprite2(kind, null);
-			if (loaded[loadedCount].load(stream)) {
+			if (loaded[loadedCount].readFrom(stream)) {
 				if (kind == 17) {
 					runeIndices[runeCount] = loadedCount;
 					runeCount++;
@@ -1519,7 +1519,7 @@ final class GameScreen {
 			}
 		} while (changed);
 
-		Sprite2.runeOrder = runes;
+		Sprite2.enemyIndices = runes;
 		Sprite2.actors = new Sprite2[loadedCount];
 		System.arraycopy(loaded, 0, Sprite2.actors, 0, loadedCount);
 	}
@@ -1583,20 +1583,20 @@ final class GameScreen {
 
 			switch (key) {
 				case '#': {
-					int rageOrbIndex = (Sprite2.rageOrbIndex + 1) % 3;
+					int rageOrbIndex = (Sprite2.rageLevel + 1) % 3;
 					instance.showText(new StringBuffer().append("New weapon: ").append(rageOrbIndex).toString());
 					if (instance.runeOrbs == null) {
 						instance.runeOrbs = new SpriteSheet[3];
 					}
 					instance.runeOrbs[rageOrbIndex] = new SpriteSheet("ORB0", rageOrbIndex);
-					Sprite2.register(Sprite2.spawnSprite(4 + rageOrbIndex, 0, 0));
+					Sprite2.collectPickup(Sprite2.spawnSprite(4 + rageOrbIndex, 0, 0));
 					break;
 				}
 				case '*':
 					instance.showMessage(8);
 					GameView.playSound(6, false);
-					Sprite2.energyMeter = 20000;
-					Sprite2.hero.charge = 1000;
+					Sprite2.energy = 20000;
+					Sprite2.hero.health = 1000;
 					Sprite2.upgradeLevel = 6;
 					return;
 				case '1':

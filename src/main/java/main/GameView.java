@@ -67,7 +67,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 
    public final void loadLanguage(int language) {
       try {
-         InputStream in = (new StringBuffer()).getClass().getResourceAsStream("/LANG");
+         InputStream in = this.getClass().getResourceAsStream("/LANG");
          DataInputStream data = new DataInputStream(in);
          this.languageCount = data.readUnsignedByte();
          if (language >= this.languageCount) {
@@ -118,7 +118,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
          } else {
             // Strings past the preloaded table are read on demand and cached one at a time.
             try {
-               InputStream in = (new StringBuffer()).getClass().getResourceAsStream("/LANG");
+               InputStream in = instance.getClass().getResourceAsStream("/LANG");
                DataInputStream data = new DataInputStream(in);
                data.skipBytes(stringOffsets[index - stringCount]);
                byte[] bytes = new byte[data.readUnsignedShort()];
@@ -148,7 +148,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
             fontImages[font][image] = loadImage((new StringBuffer()).append("FON").append(font).toString(), image);
          }
 
-         InputStream in = (new StringBuffer()).getClass().getResourceAsStream((new StringBuffer()).append("/FON").append(font).append(".fnt").toString());
+         InputStream in = instance.getClass().getResourceAsStream((new StringBuffer()).append("/FON").append(font).append(".fnt").toString());
          DataInputStream data = new DataInputStream(in);
 
          try {

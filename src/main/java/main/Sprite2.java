@@ -80,6 +80,7 @@ final class Sprite2 {
   private static int sceneIndex;
   private static Sprite2[] sceneActors = new Sprite2[2];
   public static int nearbyCount;
+  public static int aliveEnemies;
   public static int arrivals;
   public static Sprite2[] nearby;
 
@@ -115,13 +116,13 @@ final class Sprite2 {
     projectiles = new Sprite2[8];
     int slot = 8;
     while (--slot >= 0) {
-      projectiles[slot] = new Sprite2((byte) 119, game.iconsImage);
+      projectiles[slot] = new Sprite2((byte) 119, game.frames);
       projectiles[slot].animation = -1;
     }
     effects = new Sprite2[8];
     int fxSlot = 8;
     while (--fxSlot >= 0) {
-      effects[fxSlot] = new Sprite2((byte) 120, game.effectsImage);
+      effects[fxSlot] = new Sprite2((byte) 120, game.effects);
     }
     nearby = new Sprite2[16];
     inputTimer = 0;
@@ -129,10 +130,10 @@ final class Sprite2 {
     inputBuffer = new int[3];
     phase = 0;
     if (screen.mode == 0) {
-      livesLeft = GameView.saveData[0];
-      upgradeLevel = GameView.saveData[3];
+      livesLeft = GameView.settings[0];
+      upgradeLevel = GameView.settings[3];
       if (livesLeft <= 0) {
-        GameView.saveData[0] = 3;
+        GameView.settings[0] = 3;
         livesLeft = 3;
       }
     } else {
@@ -198,7 +199,7 @@ final class Sprite2 {
     if (obstacles != null) {
       for (int idx = obstacles.length; --idx >= 0;) {
         if (obstacles[idx] != null) {
-          obstacles[idx].sheet = game.groundImage;
+          obstacles[idx].sheet = game.floor;
           obstacles[idx].animation = -1;
         }
       }
@@ -262,7 +263,7 @@ final class Sprite2 {
       return -1;
     }
     int slot = projectileCount;
-    if (type > 3) {
+    if (type > 6) {
       return projectileCount;
     }
     if (projectileCount >= projectiles.length) {
@@ -287,11 +288,11 @@ final class Sprite2 {
     sprite.posY = y;
     if (type < 4) {
       sprite.frameIndex = (byte) (type + 6);
-      sprite.sheet = game.iconsImage;
+      sprite.sheet = game.frames;
       sprite.animation = -1;
     } else {
       sprite.setAnimation(0);
-      sprite.sheet = game.orbImages[type - 4];
+      sprite.sheet = game.runeOrbs[type - 4];
     }
     if (projectileCount < projectiles.length) {
       projectileCount++;
@@ -334,9 +335,9 @@ final class Sprite2 {
   }
 
   private static void updateHud() {
-    game.hudLabels[4] = Integer.toString(GameView.gold);
-    game.hudLabels[1] = "x" + (livesLeft - 1);
-    game.hudLabels[2] = Integer.toString(hitCount);
+    game.hudTexts[4] = Integer.toString(GameView.gold);
+    game.hudTexts[1] = "x" + (livesLeft - 1);
+    game.hudTexts[2] = Integer.toString(hitCount);
   }
 
   private static final void spawnEffect(int type, int x, int y, int facing) {
@@ -375,7 +376,7 @@ final class Sprite2 {
       return;
     }
     fx.setAnimation(type);
-    fx.sheet = game.effectsImage;
+    fx.sheet = game.effects;
   }
 
   private static final int checkCombo() {
@@ -523,6 +524,7 @@ final class Sprite2 {
     }
     hero.update(dt);
     boolean settled = true;
+    aliveEnemies = 0;
     int drift = dt * 37;
     for (int i = 0; i < actors.length; i++) {
       Sprite2 actor;
@@ -531,6 +533,7 @@ final class Sprite2 {
           if (actor.active) {
             if (actor.kind >= 18 && actor.kind <= 22) {
               settled = false;
+              aliveEnemies++;
               actor.updateAI(dt, actor.kind == 19 ? dt * 112 : drift);
               if (hero.state != 8) {
                 actor.advanceFrame(dt);
@@ -538,6 +541,7 @@ final class Sprite2 {
             } else {
               if (actor.kind != 17) {
                 settled = false;
+                aliveEnemies++;
                 actor.updateAI(dt, drift);
               } else {
                 actor.engage(hero.posX - actor.posX < 0 ? 1 : 0);
@@ -565,6 +569,7 @@ final class Sprite2 {
             }
             spawnCount++;
             settled = false;
+            aliveEnemies++;
             if (aux.kind == 22) {
               aux.attack(dt, drift);
             } else {
@@ -765,7 +770,7 @@ final class Sprite2 {
           return;
         }
         sceneActor = this;
-        alive = (game.timeNow & 0x1ff) > 255;
+        alive = (game.now & 0x1ff) > 255;
       }
       sceneActor.active = alive;
     }
@@ -870,7 +875,7 @@ final class Sprite2 {
     if (state != 12 && state != 16) {
       if (countdown >= 0) {
         countdown -= dt;
-        active = (game.timeNow & 0xff) > 100;
+        active = (game.now & 0xff) > 100;
       } else {
         active = true;
       }
@@ -1128,7 +1133,7 @@ final class Sprite2 {
   }
 
   public static void setupCarrier() {
-    carrier.sheet = game.weaponImage;
+    carrier.sheet = game.bossSheet;
     switch (carrier.kind) {
       case 18 -> {
         int[] seq = { 2054, 23, 2153, 26, 22, 2055, 2708, 2058, 2831, 22, 29, 22, 26, 2567, 2834, 26, 2052, 2569, 29, 2568, 2154, 12 };
@@ -1220,17 +1225,17 @@ final class Sprite2 {
           velX = (step[0] >> 10) * dt;
           velY = (step[1] >> 11) * dt;
         } else if (state == 30) {
-          int[] step = GameView.scaleVector(homeX - posX >> 10, 56 - (posY >> 10) + ((game.timeNow & 0x7ff) >> -52), speed >> 2);
+          int[] step = GameView.scaleVector(homeX - posX >> 10, 56 - (posY >> 10) + ((game.now & 0x7ff) >> -52), speed >> 2);
           velX += step[0] >> 10;
           velY += step[1] >> 10;
         } else {
-          velY = ((game.timeNow & 0xfff) - 2048 > 0 ? speed : hero.posY - posY < 0 ? -speed : 0) >> 1;
-          velX = (game.timeNow & 0x7ff) - 1024 <= 0 ? -speed : speed;
+          velY = ((game.now & 0xfff) - 2048 > 0 ? speed : hero.posY - posY < 0 ? -speed : 0) >> 1;
+          velX = (game.now & 0x7ff) - 1024 <= 0 ? -speed : speed;
         }
       }
       case 14, 33 -> {
         if (state == 14) {
-          speedX = (game.timeNow & 7) - 4;
+          speedX = (game.now & 7) - 4;
         }
         height = GameView.scaleFor(-timer);
         if (timer <= 0) {
@@ -1677,7 +1682,7 @@ final class Sprite2 {
             posX = velX + (speedX * (1000 - timer) >> 11);
             facing = side;
             if (timer < -1000) {
-              posY = game.timeNow % 112;
+              posY = game.now % 112;
               nextAction();
               return;
             }
@@ -1777,12 +1782,12 @@ final class Sprite2 {
     for (int idx = 0; idx < 4; idx++) {
       if (!auxSprites[idx].active) {
         Sprite2 helper = auxSprites[idx];
-        if ((game.timeNow & 4) != 0) {
+        if ((game.now & 4) != 0) {
           helper.posX = game.cameraX + GameView.viewWidth + 56 << 10;
         } else {
           helper.posX = game.cameraX - 56 << 10;
         }
-        helper.posY = (game.timeNow & 0x7FF) << 10;
+        helper.posY = (game.now & 0x7FF) << 10;
         helper.kind = (byte) helperKind;
         helper.active = true;
         helper.spawned = true;
@@ -2192,7 +2197,7 @@ final class Sprite2 {
             payload = new byte[data.length - 3];
             System.arraycopy(data, 3, payload, 0, data.length - 3);
           }
-          if (data[1] <= GameView.saveData[7]) {
+          if (data[1] <= GameView.settings[7]) {
             placed = true;
           }
           hitWidth = data[0];
@@ -2210,20 +2215,20 @@ final class Sprite2 {
           }
         } else if (kind >= 18) {
           placed = true;
-          if ((game.unlockFlags & 0x40000) != 0) {
+          if ((game.requiredSheets & 0x40000) != 0) {
             kind = 18;
             spawnCount += 4;
-            game.unlockFlags |= 0x40000;
-          } else if ((game.unlockFlags & 0x80000) != 0) {
+            game.requiredSheets |= 0x40000;
+          } else if ((game.requiredSheets & 0x80000) != 0) {
             kind = 19;
-            game.unlockFlags |= 0x80000;
-          } else if ((game.unlockFlags & 0x100000) != 0) {
+            game.requiredSheets |= 0x80000;
+          } else if ((game.requiredSheets & 0x100000) != 0) {
             kind = 20;
             spawnCount += 4;
-            game.unlockFlags |= 0x100000;
-          } else if ((game.unlockFlags & 0x200000) != 0) {
+            game.requiredSheets |= 0x100000;
+          } else if ((game.requiredSheets & 0x200000) != 0) {
             kind = 21;
-            game.unlockFlags |= 0x200000;
+            game.requiredSheets |= 0x200000;
             spawnCount += 4;
           } else {
             placed = false;
@@ -2248,17 +2253,17 @@ final class Sprite2 {
       if (isUnit()) {
         if (kind == 4 || kind == 8 || kind == 12 || kind == 16) {
           spawnCount += 4;
-          game.unlockFlags |= 1 << kind - 3;
+          game.requiredSheets |= 1 << kind - 3;
         }
-        for (int idx = 0; idx < game.zoneTable.length; idx++) {
-          if (game.zoneTable[idx][0] == 0 && hitWidth == game.zoneTable[idx][1]) {
+        for (int idx = 0; idx < game.triggers.length; idx++) {
+          if (game.triggers[idx][0] == 0 && hitWidth == game.triggers[idx][1]) {
             hitWidth = idx;
             break;
           }
         }
       }
       if (kind < 17) {
-        game.unlockFlags |= 1 << kind;
+        game.requiredSheets |= 1 << kind;
       }
     }
     return placed;
@@ -2271,10 +2276,10 @@ final class Sprite2 {
   }
 
   private final boolean animationDone() {
-    if (sheet.looping[animation]) {
+    if (sheet.cyclic[animation]) {
       return false;
     }
-    if (frameTime >= sheet.frameDelay[animation] && frameIndex == sheet.rowCount[animation] - 1) {
+    if (frameTime >= sheet.frameTime[animation] && frameIndex == sheet.rowCount[animation] - 1) {
       return true;
     }
     return false;
@@ -2286,16 +2291,16 @@ final class Sprite2 {
       if (animation < 0) {
         return;
       }
-      if (sheet.frozen[animation] || frameTime < sheet.frameDelay[animation]) {
+      if (sheet.reversed[animation] || frameTime < sheet.frameTime[animation]) {
         return;
       }
-      frameTime -= sheet.frameDelay[animation];
+      frameTime -= sheet.frameTime[animation];
       if (++frameIndex < sheet.rowCount[animation]) {
         return;
       }
-      if (!sheet.looping[animation]) {
+      if (!sheet.cyclic[animation]) {
         frameIndex = (byte) (sheet.rowCount[animation] - 1);
-        frameTime = sheet.frameDelay[animation];
+        frameTime = sheet.frameTime[animation];
         return;
       }
       frameIndex = 0;
@@ -2306,7 +2311,7 @@ final class Sprite2 {
   public final void drawShadow(Graphics graphics, int offsetX, int offsetY) {
     int screenX = offsetX + (posX >> 10);
     int screenY = offsetY + (posY >> 10);
-    graphics.setColor(game.theme == 1 ? 12869 : 17718);
+    graphics.setColor(game.terrain == 1 ? 12869 : 17718);
     if (kind != 17) {
       if (kind == 119) {
         return;
@@ -2351,22 +2356,22 @@ final class Sprite2 {
         return;
       }
       if (animation >= 0) {
-        short[] partsX = sheet.partX[animation][frameIndex];
-        short[] partsY = sheet.partY[animation][frameIndex];
+        short[] partsX = sheet.cellShiftX[animation][frameIndex];
+        short[] partsY = sheet.cellShiftY[animation][frameIndex];
         byte[] cells = sheet.cellFrames[animation][frameIndex];
         if (hero != null && hero.state == 8 && kind != 21) {
           if (upgradeLevel != 6) {
             if (upgradeLevel > 2 && kind != 0) {
               graphics.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
               for (int bolt = 0; bolt < 3; bolt++) {
-                GameView.drawLightning(graphics, (game.timeNow * bolt & 0x3f) - 32 + screenX, 0, screenX, screenY, 1, 16777215, 7925246);
+                GameView.drawLightning(graphics, (game.now * bolt & 0x3f) - 32 + screenX, 0, screenX, screenY, 1, 16777215, 7925246);
               }
             }
           } else {
             int beam = 22 * stunTimer / 2000;
             if (kind == 0) {
-              GameView.fillGradient(graphics, false, screenX - beam, 0, beam, screenY, 16757785, 16777215);
-              GameView.fillGradient(graphics, false, screenX, 0, beam, screenY, 16777215, 16757785);
+              GameView.fillGradientBar(graphics, false, screenX - beam, 0, beam, screenY, 16757785, 16777215);
+              GameView.fillGradientBar(graphics, false, screenX, 0, beam, screenY, 16777215, 16757785);
               graphics.setColor(16772479);
               graphics.fillRect(screenX - beam - 4, 0, 2, screenY);
               graphics.drawLine(screenX - beam - 7, 0, screenX - beam - 7, screenY);
@@ -2374,32 +2379,32 @@ final class Sprite2 {
               graphics.fillRect(screenX + beam + 6, 0, 2, screenY);
               graphics.drawLine(screenX + beam + 10, 0, screenX + beam + 10, screenY);
             } else {
-              GameView.fillGradient(graphics, false, screenX - beam, 0, beam, screenY, 2200575, 16777215);
-              GameView.fillGradient(graphics, false, screenX, 0, beam, screenY, 16777215, 2200575);
+              GameView.fillGradientBar(graphics, false, screenX - beam, 0, beam, screenY, 2200575, 16777215);
+              GameView.fillGradientBar(graphics, false, screenX, 0, beam, screenY, 16777215, 2200575);
             }
           }
         }
-        if (!sheet.plainCells[animation]) {
-          if (!sheet.tweened[animation]) {
-            int part = sheet.partCount[animation];
+        if (!sheet.noOffsets[animation]) {
+          if (!sheet.sharedFirst[animation]) {
+            int part = sheet.columnCount[animation];
             while (--part >= 0) {
               sheet.drawPart(graphics, screenX, screenY, partsX[part], partsY[part], cells[part], facing != 0);
             }
           } else {
             // interpolate each part between this frame and the next one
-            int nextFrame = frameIndex + 1 >= sheet.rowCount[animation] ? sheet.looping[animation] ? 0 : sheet.rowCount[animation] - 1 : frameIndex + 1;
-            int part = sheet.partCount[animation];
+            int nextFrame = frameIndex + 1 >= sheet.rowCount[animation] ? sheet.cyclic[animation] ? 0 : sheet.rowCount[animation] - 1 : frameIndex + 1;
+            int part = sheet.columnCount[animation];
             while (--part >= 0) {
               sheet.drawPart(graphics, screenX, screenY,
-                  partsX[part] + (sheet.partX[animation][nextFrame][part] - partsX[part]) * frameTime / sheet.frameDelay[animation],
-                  partsY[part] + (sheet.partY[animation][nextFrame][part] - partsY[part]) * frameTime / sheet.frameDelay[animation],
+                  partsX[part] + (sheet.cellShiftX[animation][nextFrame][part] - partsX[part]) * frameTime / sheet.frameTime[animation],
+                  partsY[part] + (sheet.cellShiftY[animation][nextFrame][part] - partsY[part]) * frameTime / sheet.frameTime[animation],
                   cells[part], facing != 0);
             }
           }
         } else {
-          int part = sheet.partCount[animation];
+          int part = sheet.columnCount[animation];
           while (--part >= 0) {
-            sheet.drawCell(graphics, screenX, screenY, cells[part], facing != 0);
+            sheet.drawMirrored(graphics, screenX, screenY, cells[part], facing != 0);
           }
         }
       } else {
@@ -2715,9 +2720,9 @@ final class Sprite2 {
       if (state != 17 && kind >= 9 && kind <= 12) {
         hasActed = false;
       }
-      game.lastKind = kind;
+      game.popupItem = kind;
       game.focusActor = health < 0 ? 0 : health;
-      game.popupTime = game.timeNow + 1000;
+      game.popupExpireTime = game.now + 1000;
       hitCount++;
       comboTimer = resetTime;
       if (milestone = hitCount % 3 == 0) {
@@ -2740,7 +2745,7 @@ final class Sprite2 {
 
   public static final void broadcast(int type) {
     scripted = true;
-    game.transitionProgress = 0;
+    GameScreen.timer = 0;
     for (int idx = 0; idx < actors.length; idx++) {
       Sprite2 actor;
       if ((actor = actors[idx]).isUnit() && (actor.kind == 0 || actor.payload != null && actor.payload.length > 0 && actor.payload[0] == type)) {
