@@ -82,7 +82,7 @@ public class Levels {
         return new Level[] {
             survival,
             // 1: the forest; the goblin chief's defeat plays scene 1
-            new Level(26, 0).actor(HERO, 40, 56).trigger(CUTSCENE, 1, 0).trigger(MESSAGE, 3, 0).barrel(300, 60, 1, 3)
+            new Level(26, 0).actor(HERO, 40, 56).trigger(CUTSCENE, 1, 0).trigger(MESSAGE, 3, 0).barrel(420, 60, 1, 3)
                 .zone(6, -1, 1, 1, 1, 2).trigger(SCENE, 13, 0).barrel(840, 52, 0, 2, 4).obstacle(6, 620, 100).obstacle(9, 1000, 0)
                 .zone(16, -1, 1, 2, 4).barrel(1150, 40, 3, 1).trigger(END, 23),
             new Level(28, 0).actor(HERO, 40, 56).trigger(MESSAGE, 2, 1).zone(5, -1, 1, 2, 2).barrel(260, 30, 3, 1)

@@ -1229,6 +1229,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 
             if (this.lastKey == 8) {
                this.loadLanguage(selectedItem);
+               settings[12] = selectedItem;
                saveSettings(false);
                selectedItem = 1;
                this.setState(70);

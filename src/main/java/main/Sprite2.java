@@ -329,7 +329,9 @@ final class Sprite2 {
       }
     }
     if (projectileCount - 1 >= 0) {
+      Sprite2 collected = projectiles[index];
       projectiles[index] = projectiles[projectileCount - 1];
+      projectiles[projectileCount - 1] = collected;
     }
     projectileCount--;
   }

@@ -1,0 +1,41 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Story mode from a first start, played through level 1 as a player would */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest extends Harness {
+    @Test
+    public void a_storyStartsWithTheBriefing() {
+        toMainMenu();
+        choose(19);
+        await("the difficulty menu", () -> view.menu.screen == 5 && menuIdle(), 5000);
+        choose(12);
+        await("level 1's briefing", () -> stage() != null && stage().state == 3, 15000);
+        assertEquals(1, GameView.score);
+        assertEquals(0, GameView.settings[7]);
+        press(SOFT_RIGHT);
+        awaitPlaying();
+    }
+
+    @Test
+    public void b_fightingBreaksBarrelsAndCollectsPickups() {
+        int gold = GameView.gold;
+        play("a barrel's gold is collected", () -> GameView.gold >= gold + 500, 120000);
+        play("a rune orb is picked up", () -> Sprite2.rageTimer > 0, 120000);
+        assertTrue(stage().runeOrbs != null);
+        play("rage", () -> Sprite2.rageOn, 60000);
+    }
+
+    @Test
+    public void c_levelOneCompletesAndLevelTwoStarts() {
+        play("level complete", () -> stage().state == 10, 2120000);
+        await("level 2", () -> GameView.score == 2 && stage().state == 12, 20000);
+        assertEquals(2, GameView.settings[5]);
+    }
+}
