@@ -40,10 +40,19 @@ public abstract class Harness {
     static void press(int... keys) {
         for (int key : keys) {
             view.keyPressed(key);
-            sleep(60);
+            sleep(80);
             view.keyReleased(key);
             sleep(120);
         }
+    }
+
+    /** Two keys rolled within one frame, as the combos are entered */
+    static void combo(int first, int second) {
+        view.keyPressed(first);
+        view.keyReleased(first);
+        view.keyPressed(second);
+        view.keyReleased(second);
+        sleep(150);
     }
 
     static void hold(int key, long ms) {
@@ -105,7 +114,7 @@ public abstract class Harness {
         await("a level is playing", () -> view.state == 16 && stage() != null && stage().state == 12 && Sprite2.hero != null, 20000);
     }
 
-    /** Plays as a player would: walks on, lines up with the nearest enemy, barrel or pickup and strikes, until done */
+    /** Plays as a player would: walks on, lines up with the nearest enemy, barrel or pickup and strikes (a three-blow chain at enemies, the hammer blow at bosses), until done */
     static void play(String what, BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
@@ -113,18 +122,18 @@ public abstract class Harness {
             GameScreen stage = stage();
             Sprite2 hero = Sprite2.hero;
             if (view.state != 16 || stage == null || hero == null || Sprite2.actors == null) { sleep(50); continue; }
-            if (System.getProperty("botlog") != null) System.err.println("BOT0 st=" + stage.state + " hs=" + hero.state + " anim=" + hero.animation + " scripted=" + Sprite2.scripted + " hero=" + (hero.posX >> 10));
             if (stage.state == 18 || stage.state == 3) { press(SOFT_RIGHT); continue; }
             if (stage.state == 12 && !Sprite2.scripted && hero.state == 3) { press(FIRE); continue; }
             if (stage.state != 12 || Sprite2.scripted || hero.state != 0 && hero.state != 1) { sleep(50); continue; }
             Sprite2 target = nearestTarget(stage, hero);
-            if (System.getProperty("botlog") != null) System.err.println("BOT st=" + stage.state + " hero=" + (hero.posX >> 10) + "," + (hero.posY >> 10) + " hs=" + hero.state + " f=" + hero.facing + " cam=" + stage.cameraX + "/" + stage.cameraMin + "-" + stage.cameraMax + " lock=" + stage.cameraLocked + " scr=" + stage.scrolling + " t=" + (target == null ? "-" : target.kind + "@" + (target.posX >> 10) + "," + (target.posY >> 10) + " s" + target.state) + " gold=" + GameView.gold + " hp=" + hero.health + " rt=" + Sprite2.rageTimer + " pc=" + Sprite2.projectileCount + " p0=" + Sprite2.projectiles[0].state + "/" + Sprite2.projectiles[0].active + " p1=" + Sprite2.projectiles[1].state + "/" + Sprite2.projectiles[1].active + " p2=" + Sprite2.projectiles[2].state + "/" + Sprite2.projectiles[2].active);
             if (target == null) { hold(RIGHT, 200); continue; }
             int dx = (target.posX - hero.posX) >> 10, dy = (target.posY - hero.posY) >> 10;
             if (Math.abs(dy) > 6) hold(dy > 0 ? DOWN : UP, Math.min(250, Math.abs(dy) * 9));
             else if (Math.abs(dx) > (target.kind == 119 ? 32 : 50)) hold(dx > 0 ? RIGHT : LEFT, Math.min(300, Math.max(30, (Math.abs(dx) - 30) * 9)));
             else if ((dx > 0 ? 0 : 1) != hero.facing) hold(dx > 0 ? RIGHT : LEFT, 30);
-            else press(FIRE);
+            else if (target.kind == 17 || target.kind == 119) press(FIRE);
+            else if (target.kind >= 18) combo(UP, UP);
+            else press(FIRE, FIRE, FIRE);
         }
     }
 
@@ -144,5 +153,32 @@ public abstract class Harness {
             if (distance < bestDistance) { best = s; bestDistance = distance; }
         }
         return best;
+    }
+
+    /** Progress as the game saves it: current level, highest level, gold, lives left */
+    static void savedProgress(int level, int highest, int gold, int lives) {
+        GameView.settings[5] = level;
+        GameView.settings[9] = highest;
+        GameView.settings[11] = gold;
+        GameView.settings[0] = lives;
+        GameView.saveSettings(false);
+    }
+
+    /** From the main menu: Play, Story, Continue */
+    static void continueStory() {
+        choose(19);
+        await("the game-mode menu", () -> view.menu.screen == 1 && menuIdle(), 5000);
+        choose(70);
+        await("continue or new game", () -> view.menu.screen == 8 && menuIdle(), 5000);
+        choose(48);
+    }
+
+    /** Opens the pause menu and picks an item, moving down to it */
+    static void pauseMenu(int item) {
+        if (stage().state == 12) press(SOFT_RIGHT);
+        await("the pause menu", () -> stage().state == 6, 3000);
+        int[] items = (int[]) field(stage(), "menuItems");
+        for (int i = 0; i < 6 && items[(Integer) field(stage(), "selectedSlot")] != item; i++) press(DOWN);
+        press(FIRE);
     }
 }
