@@ -311,7 +311,7 @@ public class Pictures {
 
     public static void main(String[] args) throws IOException {
         screen("LOGO", 200, 120, palette(0x1A2A4A, 0xC8A040));
-        screen("BACK", 240, 320, palette(0x14243C, 0x3C2814), palette(0x56B8CE, 0xFFFFFF));
+        screen("BACK", 240, 320, palette(0x14243C, 0x3C2814), palette(0x1E4E6E, 0x2E6E5E));
         commands();
         screen("BRIE", 200, 120, palette(0x3C2814, 0x8C6440));
         font(0, 9);
