@@ -11,8 +11,7 @@ public class ChallengeTest extends Harness {
     public void eachBossIsBeatenAndTheNextFollows() {
         toMainMenu();
         savedProgress(10, 10, 0, 3);
-        choose(19);
-        await("the game-mode menu", () -> view.menu.screen == 1 && menuIdle(), 5000);
+        toGameModes();
         choose(72);
         int[] levels = { 3, 6, 8, 10 };
         for (int i = 0; i < levels.length; i++) {

@@ -27,10 +27,7 @@ public class ContinueTest extends Harness {
 
     @Test
     public void b_startOverResetsTheProgress() {
-        choose(19);
-        await("the game-mode menu", () -> view.menu.screen == 1 && menuIdle(), 5000);
-        choose(70);
-        await("continue or new game", () -> view.menu.screen == 8 && menuIdle(), 5000);
+        toStoryMenu();
         choose(23);
         await("the start-over question", () -> view.menu.screen == 7 && menuIdle(), 5000);
         choose(64);

@@ -164,12 +164,22 @@ public abstract class Harness {
         GameView.saveSettings(false);
     }
 
-    /** From the main menu: Play, Story, Continue */
-    static void continueStory() {
+    /** From the main menu: Play, to the game modes that the saved progress opens */
+    static void toGameModes() {
         choose(19);
         await("the game-mode menu", () -> view.menu.screen == 1 && menuIdle(), 5000);
+    }
+
+    /** From the main menu: Play, Story, to continue or a new game */
+    static void toStoryMenu() {
+        toGameModes();
         choose(70);
         await("continue or new game", () -> view.menu.screen == 8 && menuIdle(), 5000);
+    }
+
+    /** From the main menu: Play, Story, Continue */
+    static void continueStory() {
+        toStoryMenu();
         choose(48);
     }
 

@@ -14,8 +14,7 @@ public class LevelSelectTest extends Harness {
     public void a_levelSelectOffersTheTiersReachedAndEntersOne() {
         toMainMenu();
         savedProgress(5, 5, 0, 3);
-        choose(19);
-        await("the game-mode menu", () -> view.menu.screen == 1 && menuIdle(), 5000);
+        toGameModes();
         choose(73);
         await("the tiers", () -> view.menu.screen == 6 && menuIdle(), 5000);
         assertEquals(2, menuItems()[6].length);

@@ -10,8 +10,7 @@ public class SurvivalTest extends Harness {
     public void wavesComeInAndTheNextStageFollows() {
         toMainMenu();
         GameView.settings[6] = 1;
-        choose(19);
-        await("the game-mode menu", () -> view.menu.screen == 1 && menuIdle(), 5000);
+        toGameModes();
         choose(71);
         awaitPlaying();
         assertEquals(1, stage().mode);
