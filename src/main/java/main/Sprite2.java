@@ -793,7 +793,7 @@ final class Sprite2 {
         timer = 1000;
         if (kind == 19) {
           setAnimation(9);
-          frameIndex = (byte) sheet.cellFrames[animation].length;
+          frameIndex = (byte) (sheet.cellFrames[animation].length - 1);
         }
         return;
       }

@@ -114,7 +114,7 @@ public abstract class Harness {
         await("a level is playing", () -> view.state == 16 && stage() != null && stage().state == 12 && Sprite2.hero != null, 20000);
     }
 
-    /** Plays as a player would: walks on, lines up with the nearest enemy, barrel or pickup and strikes (a three-blow chain at enemies, the hammer blow at bosses), until done */
+    /** Plays as a player would: walks on, lines up with the nearest enemy, barrel or pickup and strikes (a three-blow chain at enemies, the hammer blow at bosses), continuing after a game over, until done */
     static void play(String what, BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
@@ -123,6 +123,7 @@ public abstract class Harness {
             Sprite2 hero = Sprite2.hero;
             if (view.state != 16 || stage == null || hero == null || Sprite2.actors == null) { sleep(50); continue; }
             if (stage.state == 18 || stage.state == 3) { press(SOFT_RIGHT); continue; }
+            if (stage.state == 5) { press(FIRE); continue; }
             if (stage.state == 12 && !Sprite2.scripted && hero.state == 3) { press(FIRE); continue; }
             if (stage.state != 12 || Sprite2.scripted || hero.state != 0 && hero.state != 1) { sleep(50); continue; }
             Sprite2 target = nearestTarget(stage, hero);
