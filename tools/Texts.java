@@ -120,22 +120,22 @@ public class Texts {
 
     /** One language's table: the preloaded strings, the offsets of the rest, then the rest */
     static byte[] table(String[] s, int base) throws IOException {
+        byte[][] t = new byte[COUNT][];
+        for (int i = 0; i < COUNT; i++) t[i] = (s[i] == null ? "" : s[i]).getBytes("ISO-8859-1");
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         for (int i = 0; i < PRELOADED; i++) {
-            byte[] t = (s[i] == null ? "" : s[i]).getBytes("ISO-8859-1");
-            d.writeByte(t.length);
-            d.write(t);
+            d.writeByte(t[i].length);
+            d.write(t[i]);
         }
         int at = base + d.size() + 2 * (COUNT - PRELOADED);
         for (int i = PRELOADED; i < COUNT; i++) {
             d.writeShort(at);
-            at += 2 + (s[i] == null ? "" : s[i]).getBytes("ISO-8859-1").length;
+            at += 2 + t[i].length;
         }
         for (int i = PRELOADED; i < COUNT; i++) {
-            byte[] t = (s[i] == null ? "" : s[i]).getBytes("ISO-8859-1");
-            d.writeShort(t.length);
-            d.write(t);
+            d.writeShort(t[i].length);
+            d.write(t[i]);
         }
         return b.toByteArray();
     }
