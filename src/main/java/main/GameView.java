@@ -1006,7 +1006,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
    }
 
    protected final void hideNotify() {
-      if (!this.paused) {
+      if (!this.paused && !this.isShown()) {
          this.pause();
          this.repaint();
          this.serviceRepaints();

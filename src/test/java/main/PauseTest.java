@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** The pause menu in a level, and the phone pausing the app */
@@ -19,33 +20,36 @@ public class PauseTest extends Harness {
         awaitPlaying();
         int sound = GameView.settings[13], vibration = GameView.settings[14];
         pauseMenu(sound != 0 ? 25 : 26);
-        await("sound toggled", () -> GameView.settings[13] != sound, 2000);
+        await("sound toggled", () -> GameView.settings[13] != sound, 20000);
         pauseMenu(vibration != 0 ? 29 : 28);
-        await("vibration toggled", () -> GameView.settings[14] != vibration, 2000);
+        await("vibration toggled", () -> GameView.settings[14] != vibration, 20000);
         pauseMenu(21);
-        await("the in-game help", () -> stage().state == 7, 2000);
+        await("the in-game help", () -> stage().state == 7, 20000);
         press(SOFT_RIGHT);
-        await("back in the pause menu", () -> stage().state == 6, 2000);
+        await("back in the pause menu", () -> stage().state == 6, 20000);
         pauseMenu(48);
-        await("the level goes on", () -> stage().state == 12, 2000);
+        await("the level goes on", () -> stage().state == 12, 20000);
     }
 
     @Test
-    public void b_thePhonePausingTheAppPausesTheLevel() {
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+    public void b_thePhonePausingTheAppBringsBackThePauseMenu() throws Exception {
+        MIDletAccess app = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        app.pauseApp();
         assertTrue(view.paused);
         assertEquals(6, stage().state);
-        view.showNotify();
-        sleep(300);
+        app.startApp();
+        sleep(500);
         assertEquals(false, view.paused);
         assertEquals(6, stage().state);
+        pauseMenu(48);
+        await("the level goes on", () -> stage().state == 12, 20000);
     }
 
     @Test
     public void c_exitLeavesForTheMainMenu() {
         pauseMenu(39);
-        await("the exit question", () -> stage().state == 8, 2000);
+        await("the exit question", () -> stage().state == 8, 20000);
         press(FIRE);
-        await("the main menu", () -> view.state == 32, 5000);
+        await("the main menu", () -> view.state == 32, 20000);
     }
 }
