@@ -1147,7 +1147,7 @@ final class GameScreen {
 				}
 				case 10:
 				case 20:
-					if (mode == 2 && (GameView.score = challengeLevels[stage]) > GameView.settings[9]) {
+					if (mode == 2 && GameView.score > GameView.settings[9]) {
 						labels[0] = GameView.getString(84);
 					} else {
 						labels[0] = GameView.getString(78);

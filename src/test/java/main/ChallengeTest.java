@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Challenge: Surtr's arena first, fought and beaten as a player would, then the next boss */
+/** Challenge: Surtr's arena first, fought and beaten as a player would, then the next boss; beating the table's last entry ends on the closing screen */
 public class ChallengeTest extends Harness {
     @Test
-    public void startsAtSurtrAndGoesOnToTheNextBoss() {
+    public void startsAtSurtrGoesOnToTheNextBossAndEndsOnTheClosingScreen() {
         toMainMenu();
         savedProgress(10, 10, 0, 3);
         toGameModes();
@@ -23,5 +23,9 @@ public class ChallengeTest extends Harness {
         awaitPlaying();
         assertEquals(6, GameView.score);
         assertEquals(19, Sprite2.carrier.kind);
+        stage().stage = 3;
+        Sprite2 last = Sprite2.carrier;
+        play("the last boss is beaten", () -> !last.enabled, 300000);
+        await("the closing screen", () -> stage() != null && stage().state == 20 && GameView.getString(78).equals(GameScreen.labels[0]), 20000);
     }
 }
