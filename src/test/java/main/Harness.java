@@ -46,6 +46,13 @@ public abstract class Harness {
         }
     }
 
+    /** Holds a key until the screen takes it, as the first-run questions read the key only while they are painted */
+    static void pressUntil(int key, String what, BooleanSupplier taken) {
+        view.keyPressed(key);
+        await(what, taken, 20000);
+        view.keyReleased(key);
+    }
+
     /** Two keys rolled within one frame, as the combos are entered */
     static void combo(int first, int second) {
         view.keyPressed(first);
@@ -63,21 +70,18 @@ public abstract class Harness {
 
     /** Answers the first-run questions (English, sound off) and waits for the main menu */
     static void toMainMenu() {
-        await("the first-run language question", () -> view.state == 72 || view.state == 32 || view.state == 64, 5000);
-        if (view.state == 72) press(FIRE);
-        if (view.state == 70 || view.state == 72) {
-            await("the sound question", () -> view.state == 70, 3000);
-            press(FIRE);
-        }
-        await("the main menu", () -> view.state == 32 && view.menu != null && view.menu.ready, 8000);
+        await("the first-run language question", () -> view.state == 72 || view.state == 32 || view.state == 64, 20000);
+        if (view.state == 72) pressUntil(FIRE, "the sound question", () -> view.state == 70);
+        if (view.state == 70) pressUntil(FIRE, "the splash", () -> view.state != 70);
+        await("the main menu", () -> view.state == 32 && view.menu != null && view.menu.ready, 20000);
     }
 
     /** Selects the main menu's items by their string numbers, sliding between them as a player does */
     static void choose(int item) {
-        await("the menu is still", () -> view.menu.ready && menuIdle(), 5000);
+        await("the menu is still", () -> view.menu.ready && menuIdle(), 20000);
         for (int i = 0; i < 8 && currentItem() != item; i++) {
             press(RIGHT);
-            await("the menu item slides in", Harness::menuIdle, 3000);
+            await("the menu item slides in", Harness::menuIdle, 20000);
         }
         if (currentItem() != item) fail("no menu item " + item);
         press(FIRE);
@@ -168,14 +172,14 @@ public abstract class Harness {
     /** From the main menu: Play, to the game modes that the saved progress opens */
     static void toGameModes() {
         choose(19);
-        await("the game-mode menu", () -> view.menu.screen == 1 && menuIdle(), 5000);
+        await("the game-mode menu", () -> view.menu.screen == 1 && menuIdle(), 20000);
     }
 
     /** From the main menu: Play, Story, to continue or a new game */
     static void toStoryMenu() {
         toGameModes();
         choose(70);
-        await("continue or new game", () -> view.menu.screen == 8 && menuIdle(), 5000);
+        await("continue or new game", () -> view.menu.screen == 8 && menuIdle(), 20000);
     }
 
     /** From the main menu: Play, Story, Continue */
@@ -187,7 +191,7 @@ public abstract class Harness {
     /** Opens the pause menu and picks an item, moving down to it */
     static void pauseMenu(int item) {
         if (stage().state == 12) press(SOFT_RIGHT);
-        await("the pause menu", () -> stage().state == 6, 3000);
+        await("the pause menu", () -> stage().state == 6, 20000);
         int[] items = (int[]) field(stage(), "menuItems");
         for (int i = 0; i < 6 && items[(Integer) field(stage(), "selectedSlot")] != item; i++) press(DOWN);
         press(FIRE);

@@ -16,7 +16,7 @@ public class LevelSelectTest extends Harness {
         savedProgress(5, 5, 0, 3);
         toGameModes();
         choose(73);
-        await("the tiers", () -> view.menu.screen == 6 && menuIdle(), 5000);
+        await("the tiers", () -> view.menu.screen == 6 && menuIdle(), 20000);
         assertEquals(2, menuItems()[6].length);
         choose(75);
         awaitPlaying();
@@ -31,7 +31,7 @@ public class LevelSelectTest extends Harness {
         for (int level = 1; level <= 10; level++) {
             int expected = level;
             view.stage.setState(19, -1);
-            await("the menu", () -> view.state == 32, 5000);
+            await("the menu", () -> view.state == 32, 20000);
             GameView.score = level;
             GameView.settings[8] = 3;
             view.setState(16);

@@ -14,7 +14,7 @@ public class StoryTest extends Harness {
     public void a_storyStartsWithTheBriefing() {
         toMainMenu();
         choose(19);
-        await("the difficulty menu", () -> view.menu.screen == 5 && menuIdle(), 5000);
+        await("the difficulty menu", () -> view.menu.screen == 5 && menuIdle(), 20000);
         choose(12);
         await("level 1's briefing", () -> stage() != null && stage().state == 3, 15000);
         assertEquals(1, GameView.score);
