@@ -26,6 +26,6 @@ public class ChallengeTest extends Harness {
         stage().stage = 3;
         Sprite2 last = Sprite2.carrier;
         play("the last boss is beaten", () -> !last.enabled, 300000);
-        await("the closing screen", () -> stage() != null && stage().state == 20 && GameView.getString(78).equals(GameScreen.labels[0]), 20000);
+        await("the closing screen", () -> stage() != null && stage().state == 20 && GameView.getString(78).equals(GameScreen.labels[0]));
     }
 }

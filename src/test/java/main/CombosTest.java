@@ -36,7 +36,7 @@ public class CombosTest extends Harness {
         press(DOWN);
         awaitIdle();
         combo(FIRE, RIGHT);
-        await("the grab after the blow", () -> Sprite2.hero.state == 18, 20000);
+        await("the grab after the blow", () -> Sprite2.hero.state == 18);
         awaitIdle();
         combo(UP, DOWN);
         sleep(400);

@@ -20,18 +20,18 @@ public class ContinueTest extends Harness {
         assertEquals(2500, GameView.gold);
         assertEquals(2, Sprite2.livesLeft);
         pauseMenu(39);
-        await("the exit question", () -> stage().state == 8, 20000);
+        await("the exit question", () -> stage().state == 8);
         press(FIRE);
-        await("the main menu", () -> view.state == 32, 20000);
+        await("the main menu", () -> view.state == 32);
     }
 
     @Test
     public void b_startOverResetsTheProgress() {
         toStoryMenu();
         choose(23);
-        await("the start-over question", () -> view.menu.screen == 7 && menuIdle(), 20000);
+        await("the start-over question", () -> view.menu.screen == 7 && menuIdle());
         choose(64);
-        await("the difficulty menu", () -> view.menu.screen == 5 && menuIdle(), 20000);
+        await("the difficulty menu", () -> view.menu.screen == 5 && menuIdle());
         assertEquals(0, GameView.gold);
         choose(14);
         await("level 1's briefing", () -> stage() != null && stage().state == 3, 15000);

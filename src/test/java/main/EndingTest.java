@@ -20,10 +20,10 @@ public class EndingTest extends Harness {
         assertTrue(view.finished);
         int gold = GameView.gold;
         press(DOWN, FIRE, DOWN, DOWN, FIRE, FIRE, FIRE, FIRE, FIRE);
-        await("the high-score table", () -> view.menu.state == 2, 20000);
+        await("the high-score table", () -> view.menu.state == 2);
         assertEquals("AB    ", view.highScores[0][0]);
         assertEquals(Integer.toString(gold), view.highScores[0][1]);
         press(SOFT_RIGHT);
-        await("the credits", () -> view.state == 66, 20000);
+        await("the credits", () -> view.state == 66);
     }
 }

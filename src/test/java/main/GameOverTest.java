@@ -15,7 +15,7 @@ public class GameOverTest extends Harness {
         assertEquals(1, Sprite2.livesLeft);
         while (stage().cameraLocked) hold(RIGHT, 100);
         await("the enemies beat the idle hero", () -> stage().state == 5, 120000);
-        await("the countdown runs", () -> GameScreen.labels[0].equals("8"), 20000);
+        await("the countdown runs", () -> GameScreen.labels[0].equals("8"));
         await("the countdown ends in the main menu", () -> view.state == 32, 15000);
         assertTrue(GameView.gold == 0);
     }

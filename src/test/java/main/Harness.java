@@ -24,6 +24,11 @@ public abstract class Harness {
         view = (GameView) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
+    /** Waits for a screen or state, with a bound that a loaded machine keeps within; it ends as soon as the condition holds */
+    static void await(String what, BooleanSupplier condition) {
+        await(what, condition, 20000);
+    }
+
     static void await(String what, BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
@@ -49,7 +54,7 @@ public abstract class Harness {
     /** Holds a key until the screen takes it, as the first-run questions read the key only while they are painted */
     static void pressUntil(int key, String what, BooleanSupplier taken) {
         view.keyPressed(key);
-        await(what, taken, 20000);
+        await(what, taken);
         view.keyReleased(key);
     }
 
@@ -70,18 +75,18 @@ public abstract class Harness {
 
     /** Answers the first-run questions (English, sound off) and waits for the main menu */
     static void toMainMenu() {
-        await("the first-run language question", () -> view.state == 72 || view.state == 32 || view.state == 64, 20000);
+        await("the first-run language question", () -> view.state == 72 || view.state == 32 || view.state == 64);
         if (view.state == 72) pressUntil(FIRE, "the sound question", () -> view.state == 70);
         if (view.state == 70) pressUntil(FIRE, "the splash", () -> view.state != 70);
-        await("the main menu", () -> view.state == 32 && view.menu != null && view.menu.ready, 20000);
+        await("the main menu", () -> view.state == 32 && view.menu != null && view.menu.ready);
     }
 
     /** Selects the main menu's items by their string numbers, sliding between them as a player does */
     static void choose(int item) {
-        await("the menu is still", () -> view.menu.ready && menuIdle(), 20000);
+        await("the menu is still", () -> view.menu.ready && menuIdle());
         for (int i = 0; i < 8 && currentItem() != item; i++) {
             press(RIGHT);
-            await("the menu item slides in", Harness::menuIdle, 20000);
+            await("the menu item slides in", Harness::menuIdle);
         }
         if (currentItem() != item) fail("no menu item " + item);
         press(FIRE);
@@ -115,7 +120,7 @@ public abstract class Harness {
 
     /** Waits for a level to be playing */
     static void awaitPlaying() {
-        await("a level is playing", () -> view.state == 16 && stage() != null && stage().state == 12 && Sprite2.hero != null, 20000);
+        await("a level is playing", () -> view.state == 16 && stage() != null && stage().state == 12 && Sprite2.hero != null);
     }
 
     /** Plays as a player would: walks on, lines up with the nearest enemy, barrel or pickup and strikes (a three-blow chain at enemies, the hammer blow at bosses), continuing after a game over, until done */
@@ -172,14 +177,14 @@ public abstract class Harness {
     /** From the main menu: Play, to the game modes that the saved progress opens */
     static void toGameModes() {
         choose(19);
-        await("the game-mode menu", () -> view.menu.screen == 1 && menuIdle(), 20000);
+        await("the game-mode menu", () -> view.menu.screen == 1 && menuIdle());
     }
 
     /** From the main menu: Play, Story, to continue or a new game */
     static void toStoryMenu() {
         toGameModes();
         choose(70);
-        await("continue or new game", () -> view.menu.screen == 8 && menuIdle(), 20000);
+        await("continue or new game", () -> view.menu.screen == 8 && menuIdle());
     }
 
     /** From the main menu: Play, Story, Continue */
@@ -191,7 +196,7 @@ public abstract class Harness {
     /** Opens the pause menu and picks an item, moving down to it */
     static void pauseMenu(int item) {
         if (stage().state == 12) press(SOFT_RIGHT);
-        await("the pause menu", () -> stage().state == 6, 20000);
+        await("the pause menu", () -> stage().state == 6);
         int[] items = (int[]) field(stage(), "menuItems");
         for (int i = 0; i < 6 && items[(Integer) field(stage(), "selectedSlot")] != item; i++) press(DOWN);
         press(FIRE);

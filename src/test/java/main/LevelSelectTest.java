@@ -16,7 +16,7 @@ public class LevelSelectTest extends Harness {
         savedProgress(5, 5, 0, 3);
         toGameModes();
         choose(73);
-        await("the tiers", () -> view.menu.screen == 6 && menuIdle(), 20000);
+        await("the tiers", () -> view.menu.screen == 6 && menuIdle());
         assertEquals(2, menuItems()[6].length);
         choose(75);
         awaitPlaying();
@@ -31,11 +31,11 @@ public class LevelSelectTest extends Harness {
         for (int level = 1; level <= 10; level++) {
             int expected = level;
             view.stage.setState(19, -1);
-            await("the menu", () -> view.state == 32, 20000);
+            await("the menu", () -> view.state == 32);
             GameView.score = level;
             GameView.settings[8] = 3;
             view.setState(16);
-            await("level " + level, () -> GameView.score == expected && stage() != null && stage().state == 12 && Sprite2.hero != null, 20000);
+            await("level " + level, () -> GameView.score == expected && stage() != null && stage().state == 12 && Sprite2.hero != null);
             boolean end = false, zone = false;
             for (int[] trigger : stage().triggers) {
                 end |= trigger[0] == 1;

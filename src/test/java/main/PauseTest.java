@@ -20,15 +20,15 @@ public class PauseTest extends Harness {
         awaitPlaying();
         int sound = GameView.settings[13], vibration = GameView.settings[14];
         pauseMenu(sound != 0 ? 25 : 26);
-        await("sound toggled", () -> GameView.settings[13] != sound, 20000);
+        await("sound toggled", () -> GameView.settings[13] != sound);
         pauseMenu(vibration != 0 ? 29 : 28);
-        await("vibration toggled", () -> GameView.settings[14] != vibration, 20000);
+        await("vibration toggled", () -> GameView.settings[14] != vibration);
         pauseMenu(21);
-        await("the in-game help", () -> stage().state == 7, 20000);
+        await("the in-game help", () -> stage().state == 7);
         press(SOFT_RIGHT);
-        await("back in the pause menu", () -> stage().state == 6, 20000);
+        await("back in the pause menu", () -> stage().state == 6);
         pauseMenu(48);
-        await("the level goes on", () -> stage().state == 12, 20000);
+        await("the level goes on", () -> stage().state == 12);
     }
 
     @Test
@@ -42,14 +42,14 @@ public class PauseTest extends Harness {
         assertEquals(false, view.paused);
         assertEquals(6, stage().state);
         pauseMenu(48);
-        await("the level goes on", () -> stage().state == 12, 20000);
+        await("the level goes on", () -> stage().state == 12);
     }
 
     @Test
     public void c_exitLeavesForTheMainMenu() {
         pauseMenu(39);
-        await("the exit question", () -> stage().state == 8, 20000);
+        await("the exit question", () -> stage().state == 8);
         press(FIRE);
-        await("the main menu", () -> view.state == 32, 20000);
+        await("the main menu", () -> view.state == 32);
     }
 }

@@ -26,16 +26,16 @@ public class SettingsTest extends Harness {
     public void a_settingsAreKeptAfterARestart() {
         toMainMenu();
         choose(20);
-        await("the settings menu", () -> view.menu.screen == 2 && menuIdle(), 20000);
+        await("the settings menu", () -> view.menu.screen == 2 && menuIdle());
         choose(28);
         assertEquals(1, GameView.settings[14]);
-        await("the settings menu", () -> view.menu.screen == 2 && menuIdle(), 20000);
+        await("the settings menu", () -> view.menu.screen == 2 && menuIdle());
         choose(44);
-        await("the language menu", () -> view.menu.screen == 3 && menuIdle(), 20000);
+        await("the language menu", () -> view.menu.screen == 3 && menuIdle());
         choose(31);
         assertEquals("Spielen", GameView.getString(19));
         restart();
-        await("the splash after a restart", () -> view.state == 64, 20000);
+        await("the splash after a restart", () -> view.state == 64);
         assertEquals(1, GameView.settings[12]);
         assertEquals(1, GameView.settings[14]);
         assertEquals("Spielen", GameView.getString(19));

@@ -14,7 +14,7 @@ public class StoryTest extends Harness {
     public void a_storyStartsWithTheBriefing() {
         toMainMenu();
         choose(19);
-        await("the difficulty menu", () -> view.menu.screen == 5 && menuIdle(), 20000);
+        await("the difficulty menu", () -> view.menu.screen == 5 && menuIdle());
         choose(12);
         await("level 1's briefing", () -> stage() != null && stage().state == 3, 15000);
         assertEquals(1, GameView.score);
@@ -35,7 +35,7 @@ public class StoryTest extends Harness {
     @Test
     public void c_levelOneCompletesAndLevelTwoStarts() {
         play("level complete", () -> stage().state == 10, 2120000);
-        await("level 2", () -> GameView.score == 2 && stage().state == 12, 20000);
+        await("level 2", () -> GameView.score == 2 && stage().state == 12);
         assertEquals(2, GameView.settings[5]);
     }
 }
