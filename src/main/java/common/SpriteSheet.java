@@ -341,7 +341,7 @@ public final class SpriteSheet
       //set position
       int tempX = x + (frameWidth[frame] - anchorX[frame]);
       g.setClip(tempX, tempY, frameWidth[frame], frameHeight[frame]);
-      sprite.setPosition(tempX - image.getWidth() + originX[frame], tempY - originY[frame]);
+      sprite.setPosition(tempX - image.getWidth() + originX[frame] + frameWidth[frame], tempY - originY[frame]);
 
       //draw frame
       sprite.paint(g);

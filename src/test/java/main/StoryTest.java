@@ -1,7 +1,13 @@
 package main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import common.SpriteSheet;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -37,5 +43,25 @@ public class StoryTest extends Harness {
         play("level complete", () -> stage().state == 10, 2120000);
         await("level 2", () -> GameView.score == 2 && stage().state == 12);
         assertEquals(2, GameView.settings[5]);
+    }
+
+    /** A frame flagged as mirrored fills the box that drawFrame clips for it, one frame width right of its unflipped place; a flat box mirrored is the same box */
+    @Test
+    public void d_aFrameFlaggedMirroredIsDrawnInItsBox() {
+        SpriteSheet frames = new SpriteSheet("0GUI", 0);
+        for (int frame = 1; frame < frames.mirrored.length; frame++) {
+            int[] plain = drawn(frames, 120 + frames.frameWidth[frame], frame);
+            frames.mirrored[frame] = true;
+            assertArrayEquals("frame " + frame, plain, drawn(frames, 120, frame));
+        }
+    }
+
+    static int[] drawn(SpriteSheet sheet, int x, int frame) {
+        Image image = Image.createImage(240, 240);
+        Graphics g = image.getGraphics();
+        sheet.drawFrame(g, x, 120, frame);
+        int[] pixels = new int[240 * 240];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 240);
+        return pixels;
     }
 }
