@@ -1684,7 +1684,7 @@ final class Sprite2 {
             posX = velX + (speedX * (1000 - timer) >> 11);
             facing = side;
             if (timer < -1000) {
-              posY = game.now % 112;
+              posY = game.now % 112 << 10;
               nextAction();
               return;
             }

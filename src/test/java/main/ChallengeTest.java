@@ -3,12 +3,15 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Challenge: Surtr's arena first, fought and beaten as a player would, then the next boss; beating the table's last entry ends on the closing screen */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest extends Harness {
     @Test
-    public void startsAtSurtrGoesOnToTheNextBossAndEndsOnTheClosingScreen() {
+    public void a_startsAtSurtrGoesOnToTheNextBossAndEndsOnTheClosingScreen() {
         toMainMenu();
         savedProgress(10, 10, 0, 3);
         toGameModes();
@@ -27,5 +30,22 @@ public class ChallengeTest extends Harness {
         Sprite2 last = Sprite2.carrier;
         play("the last boss is beaten", () -> !last.enabled, 300000);
         await("the closing screen", () -> stage() != null && stage().state == 20 && GameView.getString(78).equals(GameScreen.labels[0]));
+    }
+
+    /** Garm opens his fight with a leap and lands on one of the playfield's rows, in fixed point */
+    @Test
+    public void b_garmLandsFromHisLeapOnTheField() {
+        await("the main menu", () -> view.state == 32 && view.menu != null && view.menu.ready);
+        toGameModes();
+        choose(72);
+        awaitPlaying();
+        stage().stage = 1;
+        play("Surtr is beaten", () -> stage().state == 4 || stage().state == 1 || stage().state == 20, 300000);
+        awaitPlaying();
+        Sprite2 garm = Sprite2.carrier;
+        assertEquals(20, garm.kind);
+        boolean[] leapt = { false };
+        play("Garm lands", () -> (leapt[0] |= garm.state == 34) && garm.state != 34, 60000);
+        assertEquals("landing row " + field(garm, "velY"), 0, (Integer) field(garm, "velY") & 1023);
     }
 }
