@@ -244,7 +244,7 @@ final class GameScreen {
 				triggerDone[i] = true;
 			}
 		}
-		return (triggerTimes[index] + 28) << 10;
+		return triggerTimes[index] + (28 << 10);
 	}
 
 	private void resetTriggers() {
