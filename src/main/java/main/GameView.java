@@ -721,8 +721,8 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 
    public final byte[][] readResources(String[] names) throws IOException {
       byte[][] result = new byte[names.length][];
-      InputStream in = this.getClass().getResourceAsStream("/res.dat");
-      in.skip((long)resourceOffsets[0]);
+      DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/res.dat"));
+      in.skipBytes(resourceOffsets[0]);
 
       for(int i = 0; i < resourceNames.length; ++i) {
          int slot = -1;
@@ -737,9 +737,9 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 
          if (slot >= 0) {
             result[slot] = new byte[resourceSizes[i]];
-            in.read(result[slot]);
+            in.readFully(result[slot]);
          } else {
-            in.skip((long)resourceSizes[i]);
+            in.skipBytes(resourceSizes[i]);
          }
       }
 
@@ -756,10 +756,10 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
          }
       }
 
-      InputStream in = instance.getClass().getResourceAsStream("/res.dat");
+      DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream("/res.dat"));
       byte[] data = new byte[resourceSizes[index]];
-      in.skip((long)resourceOffsets[index]);
-      in.read(data, 0, resourceSizes[index]);
+      in.skipBytes(resourceOffsets[index]);
+      in.readFully(data, 0, resourceSizes[index]);
       return data;
    }
 
