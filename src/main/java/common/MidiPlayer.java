@@ -67,7 +67,7 @@ public final class MidiPlayer
     try
     {
       //set loop
-      if(loop) player.setLoopCount(-1);
+      player.setLoopCount(loop ? -1 : 1);
 
       //play audio
       player.start();

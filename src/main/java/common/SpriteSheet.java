@@ -138,7 +138,7 @@ public final class SpriteSheet
         sourceEntryNames[i] = temp;
 
         //read offset
-        sourceEntryOffsets[i] = input.readShort();
+        sourceEntryOffsets[i] = input.readUnsignedShort();
       }
 
       //close input stream

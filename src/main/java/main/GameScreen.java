@@ -1501,6 +1501,7 @@ final class GameScreen {
 				loadedCount++;
 			}
 		}
+		stream.close();
 
 		final int[] runes = new int[runeCount];
 		System.arraycopy(runeIndices, 0, runes, 0, runeCount);

@@ -107,6 +107,8 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
             stringOffsets[i] = data.readUnsignedShort();
          }
 
+         data.close();
+
       } catch (Exception e) {
       }
    }
@@ -123,6 +125,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
                data.skipBytes(stringOffsets[index - stringCount]);
                byte[] bytes = new byte[data.readUnsignedShort()];
                data.readFully(bytes);
+               data.close();
                cachedIndex = index;
                cachedString = new String(bytes, "ISO-8859-1");
                return cachedString;
@@ -153,10 +156,10 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 
          try {
             glyphCounts[font] = data.readUnsignedByte();
-            glyphOffsetX[font] = new short[255];
-            glyphOffsetY[font] = new short[255];
-            glyphAdvances[font] = new byte[255];
-            glyphHeights[font] = new byte[255];
+            glyphOffsetX[font] = new short[256];
+            glyphOffsetY[font] = new short[256];
+            glyphAdvances[font] = new byte[256];
+            glyphHeights[font] = new byte[256];
 
             for(int i = 0; i < glyphCounts[font]; ++i) {
                int code = data.readUnsignedByte();
@@ -168,6 +171,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 
             charWidth = glyphAdvances[font][65];
             lineHeight = glyphHeights[font][65];
+            data.close();
          } catch (Exception e) {
          }
       }
@@ -743,6 +747,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
          }
       }
 
+      in.close();
       return result;
    }
 
@@ -760,6 +765,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
       byte[] data = new byte[resourceSizes[index]];
       in.skipBytes(resourceOffsets[index]);
       in.readFully(data, 0, resourceSizes[index]);
+      in.close();
       return data;
    }
 

@@ -162,6 +162,7 @@ final class Sprite2 {
       for (int idx = 0; idx < 3; idx++) {
         bonusValues[idx] = stream.readShort();
       }
+      stream.close();
       return;
     } catch (IOException ex) {
       return;
