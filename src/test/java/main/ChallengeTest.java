@@ -35,7 +35,7 @@ public class ChallengeTest extends Harness {
     /** Garm opens his fight with a leap and lands on one of the playfield's rows, in fixed point */
     @Test
     public void b_garmLandsFromHisLeapOnTheField() {
-        await("the main menu", () -> view.state == 32 && view.menu != null && view.menu.ready);
+        toMainMenu();
         toGameModes();
         choose(72);
         awaitPlaying();
@@ -46,6 +46,7 @@ public class ChallengeTest extends Harness {
         assertEquals(20, garm.kind);
         boolean[] leapt = { false };
         play("Garm lands", () -> (leapt[0] |= garm.state == 34) && garm.state != 34, 60000);
-        assertEquals("landing row " + field(garm, "velY"), 0, (Integer) field(garm, "velY") & 1023);
+        int landing = (Integer) field(garm, "velY");
+        assertEquals("landing row " + landing, 0, landing & 1023);
     }
 }
