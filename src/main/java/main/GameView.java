@@ -148,10 +148,10 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 
       for(int font = 0; font < fontCount; ++font) {
          for(int image = 0; image < imagesPerFont; ++image) {
-            fontImages[font][image] = loadImage((new StringBuffer()).append("FON").append(font).toString(), image);
+            fontImages[font][image] = loadImage("FON" + font, image);
          }
 
-         InputStream in = instance.getClass().getResourceAsStream((new StringBuffer()).append("/FON").append(font).append(".fnt").toString());
+         InputStream in = instance.getClass().getResourceAsStream("/FON" + font + ".fnt");
          DataInputStream data = new DataInputStream(in);
 
          try {
@@ -518,7 +518,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
             this.highScores[i][1] = Integer.toString(data.readInt());
          }
       } catch (Exception e) {
-         this.saveScore((String)null, (int[])null, true);
+         this.saveScore(null, null, true);
       }
 
       try {
@@ -535,7 +535,6 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
    }
 
    public final boolean saveScore(String name, int[] values, boolean reset) {
-      Object unused = null;
       boolean inserted = false;
 
       try {
@@ -604,7 +603,6 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
    }
 
    private static boolean updateSound(int sound, boolean loop) {
-      System.currentTimeMillis();
       if (sound >= 0 && sound < 9 && settings[13] != 0 && soundPlayers[sound] != null) {
          if (sound <= 1) {
             stopAllSounds();
@@ -752,7 +750,6 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
    }
 
    private static final byte[] readResource(String name) throws IOException {
-      Object unused = null;
       int index = 0;
 
       while(!name.equals(resourceNames[index])) {
@@ -787,7 +784,6 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
    // Rebuilds the PNG from its IHDR, PLTE, tRNS, IDAT and IEND chunks; a palette index >= 0
    // renames the matching alternative chunk to PLTE and hides the original PLTE.
    public static final byte[] patchPngPalette(byte[] png, int palette) throws Exception {
-      int unused = 0;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream data = new DataOutputStream(bytes);
       data.write(png, 0, 8);
@@ -946,10 +942,6 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
       creditsText = "Great Legends: Vikings\nv1.0.1\ncontact@studio.example\nstudio.example\n\n\n\nPRODUCER \nAlex Stone\n\nLEAD PROGRAMMER \nBlair North\n\nPROGRAMMING \nCasey Vale\nDevon Park\nEmery Lake\n\nGAME DESIGN \nFinley Ward\n\nART \nGray Holt\nHarper Moss\n\nPORTING \nIndy Cole\n\nCOMPOSER \nJules Reed\n\nQUALITY ASSURANCE \nKendall Fry\n\nEXECUTIVE\nPRODUCER \nLogan Pike\n\n";
 
       try {
-         if (this.midlet.getAppProperty("MIDlet-Version") != null) {
-            this.midlet.getAppProperty("MIDlet-Version");
-         }
-
          if (this.midlet.getAppProperty("default-lang") != null) {
             defaultLang = Integer.parseInt(this.midlet.getAppProperty("default-lang"));
          }
@@ -1054,7 +1046,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 
          try {
             if (frameDelta < 45) {
-               Thread.sleep((long)(50 - frameDelta));
+               Thread.sleep(50 - frameDelta);
             } else {
                Thread.sleep(5L);
             }
@@ -1072,7 +1064,6 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
          setFont(defaultFont);
       } else {
          try {
-            Object unused = null;
             if (this.frameReady) {
                if (this.state == 128) {
                   GameScreen.drawLoading(g, (int)(System.currentTimeMillis() - this.stateStartTime), 1000);
@@ -1530,6 +1521,6 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
       angleOut = new int[2];
       frameDelta = 1;
       selectedItem = 0;
-      Font.getFont(64, 1, 8);
+      Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    }
 }
