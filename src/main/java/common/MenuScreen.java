@@ -333,7 +333,7 @@ public final class MenuScreen
                 else if( item==29||item==28 ) {
                     GameView.settings[14]=GameView.settings[14] != 0 ? 0 : 1;
                     GameView.saveSettings( false );
-                    if( GameView.settings[14] != 0 ) GameView.vibrate2( 1000 ); }
+                    if( GameView.settings[14] != 0 ) GameView.vibrate( 1000 ); }
                 else if( item==67 ) {
                     //Cycle through three values:
                     switch( GameView.settings[15] )
@@ -505,7 +505,7 @@ public final class MenuScreen
             if( blink )
             {
                 GameView.fillGradientBar( g, true, 0, 0, GameView.screenWidth, GameView.screenHeight, 0xFFFFFF, 0x56B8CE );
-                GameView.vibrate2( 30 );
+                GameView.vibrate( 30 );
             }
             else
             {

@@ -330,7 +330,7 @@ final class GameScreen {
 						GameView.settings[14] = (byte) (GameView.settings[14] != 0 ? 0 : 1);
 						GameView.saveSettings(false);
 						menuItems[selectedSlot] = GameView.settings[14] != 0 ? 29 : 28;
-						GameView.vibrate2(300);
+						GameView.vibrate(300);
 					} else if (menuItems[selectedSlot] == 21) {
 						setState(7, -1);
 					} else if (menuItems[selectedSlot] == 39) {
@@ -746,9 +746,9 @@ final class GameScreen {
 		g.setColor(13421823);
 		g.drawRect(1, 1, GameView.viewWidth - 2, GameView.viewHeight - 2);
 		if (state == 7) {
-			GameView.setFont(GameView.pendingMode);
+			GameView.setFont(GameView.smallFont);
 			GameView.drawText(g, GameView.getString(21), GameView.centerX, 3, 1);
-			GameView.setFont(GameView.initialMode);
+			GameView.setFont(GameView.largeFont);
 			if (GameView.drawScrollingText(g, GameView.getString(82), GameView.viewWidth >> 4, GameView.viewHeight / 5, GameView.viewWidth - (GameView.viewWidth >> 3), GameView.centerY + (GameView.viewHeight >> 2), scroll >> 10, 1)) {
 				inputKeys = 256;
 			}
@@ -756,14 +756,14 @@ final class GameScreen {
 			return;
 		}
 		midlet.drawSoftKeys(g, 5, 4);
-		GameView.setFont(GameView.initialMode);
+		GameView.setFont(GameView.largeFont);
 		int optionY = 3 + GameView.lineHeight;
-		GameView.setFont(GameView.pendingMode);
+		GameView.setFont(GameView.smallFont);
 		for (int i = 0; i < 2; i++) {
 			if (labels[i] != null) {
 				GameView.drawText(g, labels[i], GameView.centerX, optionY, 1);
 				optionY += GameView.lineHeight;
-				GameView.setFont(GameView.initialMode);
+				GameView.setFont(GameView.largeFont);
 			}
 		}
 		int highlightY = optionY + (selectedSlot + 1) * GameView.lineHeight;
@@ -947,7 +947,7 @@ final class GameScreen {
 	}
 
 	private final void drawHud(Graphics g) {
-		GameView.setFont(GameView.initialMode);
+		GameView.setFont(GameView.largeFont);
 		frames.drawFrame(g, 2 + frames.anchorX[1], 0, 1);
 		GameView.drawText(g, hudTexts[1], frames.anchorX[1], 1, 0);
 		int indicatorRow = GameView.viewWidth - GameView.charWidth;
@@ -1179,7 +1179,7 @@ final class GameScreen {
 		switch (timer) {
 			case 0:
 				frames = new SpriteSheet("0GUI", 0);
-				GameView.setFont(GameView.initialMode);
+				GameView.setFont(GameView.largeFont);
 				scoreLabelWidth = GameView.textWidth(GameView.getString(54));
 				barWidth = GameView.viewWidth - scoreLabelWidth - frames.frameWidth[1] - frames.frameWidth[15] - (GameView.charWidth << 2);
 				barHeight = 5;

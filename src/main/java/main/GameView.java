@@ -24,8 +24,6 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameView extends Canvas implements Runnable, CommandListener {
-   public static int initialMode = 1;
-   public static int pendingMode = 0;
    public static int defaultLang = 0;
    private String pageText;
    public static boolean isDirty = false;
@@ -1410,7 +1408,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
       }
    }
 
-   public static final void vibrate2(int duration) {
+   public static final void vibrate(int duration) {
       if (settings[14] != 0) {
          try {
             Display.getDisplay(instance.midlet).vibrate(duration);

@@ -510,7 +510,7 @@ final class Sprite2 {
       setAnimation(16);
       timer = 2000;
     }
-    GameView.vibrate2(1000);
+    GameView.vibrate(1000);
     GameView.playSound(3, false);
   }
 
@@ -1828,7 +1828,7 @@ final class Sprite2 {
       hasActed = false;
     }
     if (kind == 0) {
-      GameView.vibrate2(300);
+      GameView.vibrate(300);
     }
   }
 
@@ -1986,7 +1986,7 @@ final class Sprite2 {
         if (kind == 0) {
           GameScreen.inputKeys = 0;
           GameScreen.lastTapTime = 0L;
-          GameView.vibrate2(300);
+          GameView.vibrate(300);
         } else if (kind <= 21 && kind != 17) {
           if (kind < 18) {
             GameView.gold += statTable[2][kind - 1] * (hitCount / 3 + 1) >> 1;
