@@ -14,11 +14,11 @@ final class GameScreen {
 	public static int inputKeys;
 	public static long lastTapTime;
 	public final String[] hudTexts = new String[5];
-	public GameView midlet;
+	public GameView view;
 	public int mode;
 	public static int timer;
 	public static int numLoadingTicks;
-	public int focusIndex = 0;
+	public int waveIndex = 0;
 	public boolean scrolling = false;
 	public int state;
 	public int nextState;
@@ -92,12 +92,12 @@ final class GameScreen {
 	public int currentTrigger;
 	public boolean cameraLocked;
 	public boolean[] triggerDone;
-	public int focusActor = -1;
+	public int popupHealth = -1;
 	public int popupItem = 0;
 	public long popupExpireTime;
 
-	public static GameScreen create(GameView midlet, int mode) {
-		instance = new GameScreen(midlet, mode);
+	public static GameScreen create(GameView view, int mode) {
+		instance = new GameScreen(view, mode);
 		sheetNames = new String[8];
 		sheetNames[0] = "GOBL";
 		sheetNames[1] = "TROL";
@@ -129,8 +129,8 @@ final class GameScreen {
 		Sprite2.shutdown();
 	}
 
-	private GameScreen(GameView midlet, int mode) {
-		this.midlet = midlet;
+	private GameScreen(GameView view, int mode) {
+		this.view = view;
 		this.mode = mode;
 		stage = 0;
 		timer = 0;
@@ -320,14 +320,14 @@ final class GameScreen {
 					} else if (menuItems[selectedSlot] == 48) {
 						setState(12, -1);
 					} else if (menuItems[selectedSlot] == 25 || menuItems[selectedSlot] == 26) {
-						GameView.settings[13] = (byte) (GameView.settings[13] != 0 ? 0 : 1);
+						GameView.settings[13] = GameView.settings[13] != 0 ? 0 : 1;
 						GameView.saveSettings(false);
 						menuItems[selectedSlot] = GameView.settings[13] != 0 ? 25 : 26;
 						if (GameView.settings[13] != 0) {
 							GameView.playSound(4, false);
 						}
 					} else if (menuItems[selectedSlot] == 29 || menuItems[selectedSlot] == 28) {
-						GameView.settings[14] = (byte) (GameView.settings[14] != 0 ? 0 : 1);
+						GameView.settings[14] = GameView.settings[14] != 0 ? 0 : 1;
 						GameView.saveSettings(false);
 						menuItems[selectedSlot] = GameView.settings[14] != 0 ? 29 : 28;
 						GameView.vibrate(300);
@@ -379,22 +379,22 @@ final class GameScreen {
 				case 19: {
 					boolean newHighscore = false;
 					for (int i = 0; i < 5; i++) {
-						if (GameView.gold > Integer.parseInt(midlet.highScores[i][1])) {
+						if (GameView.gold > Integer.parseInt(view.highScores[i][1])) {
 							newHighscore = true;
 						}
 					}
 					if (!newHighscore && GameView.score <= 10) {
 						clearLevel();
-						midlet.setState(32);
+						view.setState(32);
 						break;
 					}
 					if (mode == 0) {
 						GameView.settings[6] = 1;
-						midlet.saveProgress();
+						view.saveProgress();
 					}
 					clearLevel();
-					midlet.finished = GameView.score > 10;
-					midlet.setState(67);
+					view.finished = GameView.score > 10;
+					view.setState(67);
 					break;
 				}
 				default:
@@ -433,7 +433,7 @@ final class GameScreen {
 			setState(1, 12);
 		}
 		inputKeys = 0;
-		midlet.drawSoftKeys(g, 5, -1);
+		view.drawSoftKeys(g, 5, -1);
 	}
 
 	private final boolean drawFade(Graphics g, int size, boolean inOrOut) {
@@ -457,14 +457,14 @@ final class GameScreen {
 		for (int i = 0; i < 16; i++) {
 			lineIcons[i] = -1;
 		}
-		GameView.clearArray((Object[]) lines);
+		GameView.clearArray(lines);
 		lineCount = 0;
 		currentLine = 0;
 
 		StringBuffer stringBuffer = new StringBuffer(30);
 		for (int i = 0; i < s.length(); i++) {
-			char line;
-			if ((line = s.charAt(i)) == '<') {
+			char ch;
+			if ((ch = s.charAt(i)) == '<') {
 				if (stringBuffer.length() != 0) {
 					lines[lineCount] = stringBuffer.toString();
 					lineCount++;
@@ -472,7 +472,7 @@ final class GameScreen {
 				}
 				i++;
 				lineIcons[lineCount] = s.charAt(i) - 65;
-			} else if (line == '\\') {
+			} else if (ch == '\\') {
 				char nextChar = s.charAt(i + 1);
 				if (nextChar == 'n') {
 					i++;
@@ -482,7 +482,7 @@ final class GameScreen {
 					lineIcons[lineCount] = lineIcons[lineCount - 1];
 				}
 			} else {
-				stringBuffer.append(line);
+				stringBuffer.append(ch);
 			}
 		}
 		lines[lineCount] = stringBuffer.toString();
@@ -501,7 +501,7 @@ final class GameScreen {
 					fadeTime += elapsed;
 					drawBackground(g);
 					drawSprites(g);
-					drawHealthBar(g);
+					drawLetterbox(g);
 					if (drawFade(g, TEXT_BOX_HEIGHT, state != 2)) {
 						if (state == 9) {
 							fadeTime = 0;
@@ -601,7 +601,7 @@ final class GameScreen {
 					drawBackground(g);
 					drawSprites(g);
 					fadeTime += elapsed;
-					drawHealthBar(g);
+					drawLetterbox(g);
 					drawTextScreen(g);
 					return;
 				case 19:
@@ -631,13 +631,13 @@ final class GameScreen {
 			if (state == 17) {
 				return;
 			}
-			drawHealthBar(g);
+			drawLetterbox(g);
 		} catch (Exception e) {
 		}
 	}
 
 	// Draws the cinematic letterbox bars, growing while a scripted scene runs.
-	private void drawHealthBar(Graphics g) {
+	private void drawLetterbox(Graphics g) {
 		if (!Sprite2.scripted) {
 			timer -= elapsed;
 			if (timer < 0) {
@@ -729,13 +729,13 @@ final class GameScreen {
 		}
 		if (menuState == 2 && fadeTime > 900) {
 			setState(state == 3 ? nextState : 2, 12);
-			GameView.clearArray((Object[]) lines);
+			GameView.clearArray(lines);
 			lineCount = 0;
 			currentLine = 0;
 			menuState = 0;
 			return;
 		}
-		midlet.drawSoftKeys(g, paused ? 3 : 0, 4);
+		view.drawSoftKeys(g, paused ? 3 : 0, 4);
 	}
 
 	private void drawMenu(Graphics g) {
@@ -752,10 +752,10 @@ final class GameScreen {
 			if (GameView.drawScrollingText(g, GameView.getString(82), GameView.viewWidth >> 4, GameView.viewHeight / 5, GameView.viewWidth - (GameView.viewWidth >> 3), GameView.centerY + (GameView.viewHeight >> 2), scroll >> 10, 1)) {
 				inputKeys = 256;
 			}
-			midlet.drawSoftKeys(g, paused ? 3 : 0, 4);
+			view.drawSoftKeys(g, paused ? 3 : 0, 4);
 			return;
 		}
-		midlet.drawSoftKeys(g, 5, 4);
+		view.drawSoftKeys(g, 5, 4);
 		GameView.setFont(GameView.largeFont);
 		int optionY = 3 + GameView.lineHeight;
 		GameView.setFont(GameView.smallFont);
@@ -956,7 +956,7 @@ final class GameScreen {
 		GameView.drawText(g, hudTexts[4], indicatorRow - (GameView.textWidth(GameView.getString(54)) >> 1), indicatorCenter, 1);
 
 		frames.drawFrame(g, barX - 2, 3, 15);
-		drawBar(g, barX, 3 + barYOffset, barWidth, 2, 0xFFFF00, 0xFF0000, 1000, Sprite2.hero.health <= 0 ? 1 : (int) Sprite2.hero.health);
+		drawBar(g, barX, 3 + barYOffset, barWidth, 2, 0xFFFF00, 0xFF0000, 1000, Sprite2.hero.health <= 0 ? 1 : Sprite2.hero.health);
 		int barBottom = 3 + rowHeight;
 		frames.drawFrame(g, barX - 2, barBottom, 16);
 		drawBar(g, barX, barBottom + barYOffset, barWidth, 1, 0xFF0000, 7798784, 20000, Sprite2.energy);
@@ -976,7 +976,7 @@ final class GameScreen {
 		if (Sprite2.carrier != null && Sprite2.carrier.active && Sprite2.carrier.enabled) {
 			indicatorRow = GameView.viewWidth - 56;
 			indicatorCenter = segmentY + (barHeight << 1);
-			drawBar(g, (GameView.viewWidth - indicatorRow) >> 1, indicatorCenter, indicatorRow, barHeight << 1, 0xFFFF00, 0xFF0000, Sprite2.cost, Sprite2.carrier.health < 0 ? 1 : (int) Sprite2.carrier.health);
+			drawBar(g, (GameView.viewWidth - indicatorRow) >> 1, indicatorCenter, indicatorRow, barHeight << 1, 0xFFFF00, 0xFF0000, Sprite2.cost, Sprite2.carrier.health < 0 ? 1 : Sprite2.carrier.health);
 			String name;
 			if (Sprite2.carrier.kind == 19) {
 				name = "J\u00f6rmungandr";
@@ -991,9 +991,9 @@ final class GameScreen {
 		}
 
 		if (popupItem > 0 && popupItem <= 16) {
-			short indicatorKey = Sprite2.statTable[0][popupItem - 1];
+			short maxHealth = Sprite2.statTable[0][popupItem - 1];
 			drawBar(g, popupX, popupY, popupWidth, popupHeight, 10053120, 10053120, 1, 1);
-			drawBar(g, popupBarX, popupBarY, popupBarWidth, 2, 0xFFFF00, 0xFF0000, indicatorKey < 0 ? 1 : indicatorKey, focusActor < 0 ? 1 : focusActor);
+			drawBar(g, popupBarX, popupBarY, popupBarWidth, 2, 0xFFFF00, 0xFF0000, maxHealth < 0 ? 1 : maxHealth, popupHealth < 0 ? 1 : popupHealth);
 			sprites[popupItem].drawFrame(g, popupX, popupY, popupItem >= 1 && popupItem <= 4 ? 1 : (popupItem >= 5 && popupItem <= 8 ? 29 : (popupItem >= 9 && popupItem <= 12 ? 47 : 44)));
 			if (popupExpireTime < instance.now) {
 				popupItem = -1;
@@ -1087,7 +1087,7 @@ final class GameScreen {
 					break;
 				case 1:
 					labels[0] = GameView.getString(42);
-					labels[1] = mode != 0 && mode != 3 ? null : new StringBuffer().append(GameView.getString(77)).append(GameView.score).toString();
+					labels[1] = mode != 0 && mode != 3 ? null : GameView.getString(77) + GameView.score;
 					timer = 0;
 					numLoadingTicks = 12;
 					resetTriggers();
@@ -1121,13 +1121,13 @@ final class GameScreen {
 				case 8: {
 					if (mode == 1) {
 						labels[0] = GameView.getString(71);
-						labels[1] = new StringBuffer().append(GameView.getString(24)).append(' ').append(Integer.toString(stage - (stage >> 2))).toString();
+						labels[1] = GameView.getString(24) + ' ' + (stage - (stage >> 2));
 					} else if (mode == 2) {
 						labels[0] = GameView.getString(72);
 						labels[1] = null;
 					} else {
 						labels[0] = GameView.getString(74 + GameView.toTier(GameView.score));
-						labels[1] = new StringBuffer().append(GameView.getString(77)).append(GameView.score).toString();
+						labels[1] = GameView.getString(77) + GameView.score;
 					}
 
 					selectedSlot = 0;
@@ -1249,8 +1249,8 @@ final class GameScreen {
 					clearLevel();
 					loadLevel(GameView.score);
 					if (previousTerrain != this.terrain) {
-						floor = new SpriteSheet(new StringBuffer().append("GND").append(this.terrain).toString());
-						sky = new SpriteSheet(new StringBuffer().append("SKY").append(this.terrain).toString());
+						floor = new SpriteSheet("GND" + this.terrain);
+						sky = new SpriteSheet("SKY" + this.terrain);
 						if (this.terrain == 1) {
 							groundOverlay = Image.createImage(112, 112);
 							final Graphics g = groundOverlay.getGraphics();
@@ -1288,7 +1288,7 @@ final class GameScreen {
 							names[i] = sheetNames[i];
 						}
 					}
-					sheetData = midlet.readResources(names);
+					sheetData = view.readResources(names);
 					break;
 				}
 				case 3:
@@ -1351,7 +1351,7 @@ final class GameScreen {
 					this.hudTexts[3] = GameView.getString(54);
 					Sprite2.resetLevel();
 					if (mode == 0 && GameView.score > 1) {
-						midlet.saveProgress();
+						view.saveProgress();
 					}
 					break;
 				case 11:
@@ -1364,7 +1364,7 @@ final class GameScreen {
 				case 12:
 					timer = numLoadingTicks;
 					if (mode == 1) {
-						focusIndex = -1;
+						waveIndex = -1;
 						Sprite2.advanceWave();
 						scrolling = false;
 						cameraLocked = true;
@@ -1411,11 +1411,11 @@ final class GameScreen {
 		this.triggers = new int[trigCount][];
 		for (int i = 0; i < trigCount; i++) {
 			final byte trigId = (byte) stream.readUnsignedByte();
-			this.triggerTimes[i] = ((short) stream.readUnsignedByte()) * 56 << 10;
+			this.triggerTimes[i] = stream.readUnsignedByte() * 56 << 10;
 			this.triggers[i] = new int[stream.readUnsignedByte() + 1];
 			this.triggers[i][0] = trigId;
 			for (int arg = 1; arg < this.triggers[i].length; arg++) {
-				this.triggers[i][arg] = (short) (stream.readUnsignedByte() - 1);
+				this.triggers[i][arg] = stream.readUnsignedByte() - 1;
 				if ((trigId == 0 || trigId == 4) && (arg == 2 || arg == 3)) {
 					// camera bounds are stored in tiles
 					this.triggers[i][arg] *= 56;
@@ -1433,8 +1433,8 @@ final class GameScreen {
 		final boolean[] placed = new boolean[obstacleCount];
 		for (int i = 0; i < obstacleCount; i++) {
 			frameIds[i] = (byte) stream.readUnsignedByte();
-			xs[i] = stream.readUnsignedShort() * 56 / 56 << 10;
-			ys[i] = (stream.readUnsignedByte() - 56) * 56 / 56 << 10;
+			xs[i] = stream.readUnsignedShort() << 10;
+			ys[i] = stream.readUnsignedByte() - 56 << 10;
 			placed[i] = false;
 		}
 
@@ -1449,31 +1449,31 @@ final class GameScreen {
 				}
 			}
 			placed[minIndex] = true;
-			final Sprite2 ap = new Sprite2((byte) 121, null);
-			obstacles[i] = ap;
-			ap.frameIndex = frameIds[minIndex];
-			ap.posX = xs[minIndex];
-			ap.posY = ys[minIndex];
-			ap.active = true;
-			ap.spawned = true;
+			final Sprite2 obstacle = new Sprite2((byte) 121, null);
+			obstacles[i] = obstacle;
+			obstacle.frameIndex = frameIds[minIndex];
+			obstacle.posX = xs[minIndex];
+			obstacle.posY = ys[minIndex];
+			obstacle.active = true;
+			obstacle.spawned = true;
 			if (level >= 4 && level <= 6) {
-				if (ap.frameIndex != 7 && ap.frameIndex != 8) {
-					ap.spawned = false;
+				if (obstacle.frameIndex != 7 && obstacle.frameIndex != 8) {
+					obstacle.spawned = false;
 				} else {
-					ap.hitWidth = 56 << 10;
-					ap.countdown = 28 << 10;
+					obstacle.hitWidth = 56 << 10;
+					obstacle.countdown = 28 << 10;
 				}
-			} else if (ap.frameIndex == 6) {
-				ap.hitWidth = 42 << 10;
-				ap.countdown = 11468;
-			} else if (ap.frameIndex == 11) {
-				ap.hitWidth = 28 << 10;
-				ap.countdown = 56 << 10;
-			} else if (ap.frameIndex != 7 && ap.frameIndex != 8) {
-				ap.spawned = false;
+			} else if (obstacle.frameIndex == 6) {
+				obstacle.hitWidth = 42 << 10;
+				obstacle.countdown = 11468;
+			} else if (obstacle.frameIndex == 11) {
+				obstacle.hitWidth = 28 << 10;
+				obstacle.countdown = 56 << 10;
+			} else if (obstacle.frameIndex != 7 && obstacle.frameIndex != 8) {
+				obstacle.spawned = false;
 			} else {
-				ap.hitWidth = 56 << 10;
-				ap.countdown = 28 << 10;
+				obstacle.hitWidth = 56 << 10;
+				obstacle.countdown = 28 << 10;
 			}
 		}
 		Sprite2.obstacles = obstacles;
@@ -1577,7 +1577,7 @@ final class GameScreen {
 			}
 		} else if (key == -51) {
 			inputKeys = 256;
-		} else if (GameView.isDirty) {
+		} else if (GameView.cheatsEnabled) {
 			if (instance.state != 12) {
 				return;
 			}
@@ -1585,7 +1585,7 @@ final class GameScreen {
 			switch (key) {
 				case '#': {
 					int rageOrbIndex = (Sprite2.rageLevel + 1) % 3;
-					instance.showText(new StringBuffer().append("New weapon: ").append(rageOrbIndex).toString());
+					instance.showText("New weapon: " + rageOrbIndex);
 					if (instance.runeOrbs == null) {
 						instance.runeOrbs = new SpriteSheet[3];
 					}

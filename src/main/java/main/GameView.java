@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameView extends Canvas implements Runnable, CommandListener {
    public static int defaultLang = 0;
    private String pageText;
-   public static boolean isDirty = false;
+   public static boolean cheatsEnabled = false;
    public static String logoImageName = "LOGO";
    public static int screenWidth;
    public static int screenHeight;

@@ -685,11 +685,11 @@ final class Sprite2 {
 
   public static final boolean advanceWave() {
     boolean settled = true;
-    if (game.focusIndex < 3) {
-      game.focusIndex++;
+    if (game.waveIndex < 3) {
+      game.waveIndex++;
       for (int idx = 0; idx < actors.length; idx++) {
         Sprite2 actor;
-        if ((actor = actors[idx]).enabled && !actor.active && actor.kind != 0 && game.focusIndex == actor.countdown) {
+        if ((actor = actors[idx]).enabled && !actor.active && actor.kind != 0 && game.waveIndex == actor.countdown) {
           actor.active = true;
           actor.spawned = true;
           settled = false;
@@ -2672,7 +2672,7 @@ final class Sprite2 {
       if (scripted) {
         endScene();
       }
-      if (GameView.isDirty && paused) {
+      if (GameView.cheatsEnabled && paused) {
         health += amount;
         return;
       }
@@ -2724,7 +2724,7 @@ final class Sprite2 {
         hasActed = false;
       }
       game.popupItem = kind;
-      game.focusActor = health < 0 ? 0 : health;
+      game.popupHealth = health < 0 ? 0 : health;
       game.popupExpireTime = game.now + 1000;
       hitCount++;
       comboTimer = resetTime;

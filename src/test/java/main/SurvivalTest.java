@@ -15,8 +15,8 @@ public class SurvivalTest extends Harness {
         awaitPlaying();
         assertEquals(1, stage().mode);
         assertEquals(1, stage().stage);
-        assertEquals(0, stage().focusIndex);
-        play("the second wave", () -> stage().focusIndex == 1, 120000);
+        assertEquals(0, stage().waveIndex);
+        play("the second wave", () -> stage().waveIndex == 1, 120000);
         play("the next stage", () -> stage().stage == 2, 240000);
         awaitPlaying();
         boolean secondKind = false;
