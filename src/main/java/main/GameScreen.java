@@ -214,7 +214,7 @@ final class GameScreen {
 					cameraLocked = false;
 					cameraMin = triggers[currentTrigger][2];
 					cameraMax = triggers[currentTrigger][3];
-					Sprite2.setupCarrier();
+					Sprite2.setupBoss();
 					return true;
 				}
 				if (type == 5) {
@@ -973,16 +973,16 @@ final class GameScreen {
 		g.drawLine(barX + thirdX + (barWidth - thirdX) / 3, segmentY, barX + thirdX + (barWidth - thirdX) / 3, segmentY + barHeight);
 		g.drawLine(barX + thirdX + ((barWidth - thirdX) / 3 << 1), segmentY, barX + thirdX + ((barWidth - thirdX) / 3 << 1), segmentY + barHeight);
 
-		if (Sprite2.carrier != null && Sprite2.carrier.active && Sprite2.carrier.enabled) {
+		if (Sprite2.boss != null && Sprite2.boss.active && Sprite2.boss.enabled) {
 			indicatorRow = GameView.viewWidth - 56;
 			indicatorCenter = segmentY + (barHeight << 1);
-			drawBar(g, (GameView.viewWidth - indicatorRow) >> 1, indicatorCenter, indicatorRow, barHeight << 1, 0xFFFF00, 0xFF0000, Sprite2.cost, Sprite2.carrier.health < 0 ? 1 : Sprite2.carrier.health);
+			drawBar(g, (GameView.viewWidth - indicatorRow) >> 1, indicatorCenter, indicatorRow, barHeight << 1, 0xFFFF00, 0xFF0000, Sprite2.bossMaxHealth, Sprite2.boss.health < 0 ? 1 : Sprite2.boss.health);
 			String name;
-			if (Sprite2.carrier.kind == 19) {
+			if (Sprite2.boss.kind == 19) {
 				name = "J\u00f6rmungandr";
-			} else if (Sprite2.carrier.kind == 20) {
+			} else if (Sprite2.boss.kind == 20) {
 				name = "Garm";
-			} else if (Sprite2.carrier.kind == 21) {
+			} else if (Sprite2.boss.kind == 21) {
 				name = "Hel";
 			} else {
 				name = "Surtr";

@@ -19,7 +19,7 @@ final class Sprite2 {
   private static Sprite2 target;
   public static int spawnCount;
   public static Sprite2[] auxSprites;
-  public static Sprite2 carrier;
+  public static Sprite2 boss;
   public static Sprite2 leftWing;
   public static Sprite2 rightWing;
   public static int damage;
@@ -37,7 +37,7 @@ final class Sprite2 {
   public static GameScreen game;
   public static short[] bonusValues;
   public static short[][] statTable;
-  public static short cost;
+  public static short bossMaxHealth;
   private static int[][] scripts;
   public static Sprite2[] projectiles;
   public static int projectileCount;
@@ -85,8 +85,7 @@ final class Sprite2 {
   public static Sprite2[] nearby;
 
   public static void initLevel(GameScreen screen) {
-    int[][] table;
-    scripts = table = new int[][]{
+    scripts = new int[][]{
       { 2048, 28, 0, 2056 }, { 2050, 35, 2560 }, { 2052, 2051, 2053, 35, 22, 2560 },
       { 2052, 2053, 35, 2050, 35, 2560 }, { 2050, 35, 2052, 26, 2053, 35, 2560 }, { 2050, 35, 2560 },
       { 2050, 35, 2560 }, { 2050, 35, 2560 }, { 2052, 26, 2050, 35, 2560 }, { 2050, 35, 18, 22, 2560 },
@@ -94,8 +93,7 @@ final class Sprite2 {
       { 2052, 26, 2050, 35, 35, 2052, 2053, 3, 2560 }, { 2050, 35, 11, 2560 }, { 2052, 2053, 2051, 11, 35, 2560 },
       { 2052, 2053, 2051, 11, 35, 2050, 35, 11, 2560 }, { 2052, 2053, 2051, 35, 11, 26, 11, 2560 }
     };
-    int[][][] sceneTable;
-    sceneScripts = sceneTable = new int[][][]{
+    sceneScripts = new int[][][]{
       { { 2049, 795, 164, 35, 2056 } }, {
         { 2050, 39, 2148, 18, 22, 2056 }, { 7, 2057 }
       }, {
@@ -252,7 +250,7 @@ final class Sprite2 {
       }
       spawnCount = 0;
     }
-    carrier = null;
+    boss = null;
     leftWing = null;
     rightWing = null;
     target = null;
@@ -309,7 +307,7 @@ final class Sprite2 {
       case 1 -> {
         hero.health = (short) (hero.health + 250);
         if (hero.health > 1000) {
-          hero.health = (short) 1000;
+          hero.health = 1000;
         }
       }
       case 2 -> {
@@ -663,9 +661,9 @@ final class Sprite2 {
           }
         } else {
           if (fx.animation == 18) {
-            fx.posX = carrier.posX;
-            fx.posY = carrier.posY + 1024;
-            fx.active = carrier.state != 29;
+            fx.posX = boss.posX;
+            fx.posY = boss.posY + 1024;
+            fx.active = boss.state != 29;
           }
           fx.advanceFrame(dt);
         }
@@ -1135,55 +1133,51 @@ final class Sprite2 {
     }
   }
 
-  public static void setupCarrier() {
-    carrier.sheet = game.bossSheet;
-    switch (carrier.kind) {
+  public static void setupBoss() {
+    boss.sheet = game.bossSheet;
+    switch (boss.kind) {
       case 18 -> {
         int[] seq = { 2054, 23, 2153, 26, 22, 2055, 2708, 2058, 2831, 22, 29, 22, 26, 2567, 2834, 26, 2052, 2569, 29, 2568, 2154, 12 };
-        carrier.script = seq;
+        boss.script = seq;
       }
       case 19 -> {
         int[] seq = { 2054, 2822, 3, 3, 23, 22, 2161, 2836, 2053, 2055, 2715, 2058, 2836, 28, 22, 2053, 3, 23, 2053, 2573, 2839, 28, 2573, 3, 3, 2053, 2573, 2162, 12 };
-        carrier.script = seq;
-        carrier.countdown = carrier.sheet.frameWidth[3] * 3 << 10;
+        boss.script = seq;
+        boss.countdown = boss.sheet.frameWidth[3] * 3 << 10;
         game.cameraMin = game.cameraX;
         game.cameraMax = game.cameraX + GameView.viewWidth;
       }
       case 20 -> {
         int[] seq = { 2054, 23, 2166, 26, 34, 2055, 2058, 2832, 14, 22, 2052, 23, 26, 3, 2568, 2836, 2052, 23, 3, 2568, 34, 14, 2570 };
-        carrier.script = seq;
+        boss.script = seq;
       }
       case 21 -> {
         int[] seq = { 2054, 32, 2055, 2705, 2058, 22, 28, 30, 35, 22, 22, 33, 30, 35, 22, 22, 2566, 12 };
-        Sprite2 left;
-        (left = acquireHelper(22)).facing = 0;
-        leftWing = left;
-        Sprite2 right;
-        (right = acquireHelper(22)).facing = 1;
-        rightWing = right;
+        (leftWing = acquireHelper(22)).facing = 0;
+        (rightWing = acquireHelper(22)).facing = 1;
         rightWing.setupWing();
         leftWing.setupWing();
-        carrier.script = seq;
-        carrier.posY = -10;
-        carrier.posX = game.cameraX + GameView.centerX << 10;
+        boss.script = seq;
+        boss.posY = -10;
+        boss.posX = game.cameraX + GameView.centerX << 10;
         game.cameraMin = game.cameraX;
         game.cameraMax = game.cameraX + GameView.viewWidth;
       }
     }
-    cost = (short) (500 + 100 * (carrier.kind - 18));
-    if (carrier.kind == 19) {
-      cost >>= 1;
+    bossMaxHealth = (short) (500 + 100 * (boss.kind - 18));
+    if (boss.kind == 19) {
+      bossMaxHealth >>= 1;
     }
-    game.sprites[carrier.kind] = carrier.sheet;
-    carrier.enabled = true;
-    carrier.health = cost;
-    carrier.faceHero();
-    carrier.restartScript();
+    game.sprites[boss.kind] = boss.sheet;
+    boss.enabled = true;
+    boss.health = bossMaxHealth;
+    boss.faceHero();
+    boss.restartScript();
   }
 
   private final void setupWing() {
-    sheet = carrier.sheet;
-    posX = carrier.posX + ((facing == 1 ? 56 : -56) << 10);
+    sheet = boss.sheet;
+    posX = boss.posX + ((facing == 1 ? 56 : -56) << 10);
     posY = 57344;
     height = 70;
     setAnimation(9);
@@ -1195,7 +1189,7 @@ final class Sprite2 {
 
   private void attack(int dt, int speed) {
     int side = hero.posX < posX ? 1 : 0;
-    int homeX = carrier.posX + ((facing == 0 ? -56 : 56) << 10);
+    int homeX = boss.posX + ((facing == 0 ? -56 : 56) << 10);
     int heroOffset = (hero.posX >> 10) - (game.cameraX + GameView.centerX);
     if (hero.state == 8) {
       return;
@@ -1228,7 +1222,7 @@ final class Sprite2 {
           velX = (step[0] >> 10) * dt;
           velY = (step[1] >> 11) * dt;
         } else if (state == 30) {
-          int[] step = GameView.scaleVector(homeX - posX >> 10, 56 - (posY >> 10) + ((game.now & 0x7ff) >> -52), speed >> 2);
+          int[] step = GameView.scaleVector(homeX - posX >> 10, 56 - (posY >> 10) + ((game.now & 0x7ff) >> 12), speed >> 2);
           velX += step[0] >> 10;
           velY += step[1] >> 10;
         } else {
@@ -1249,7 +1243,7 @@ final class Sprite2 {
       case 35 -> {
         height = 70 - GameView.scaleFor(-timer);
         if (height <= 28 && isWithin(hero, 43008)) {
-          hero.hit(100, carrier);
+          hero.hit(100, boss);
           hero.tryLaunch();
         }
         if (height <= 0) {
@@ -2236,7 +2230,7 @@ final class Sprite2 {
           } else {
             placed = false;
           }
-          carrier = this;
+          boss = this;
         }
       } else {
         placed = true;
@@ -2711,12 +2705,12 @@ final class Sprite2 {
           spawnEffect(hero.state == 36 ? 3 : hero.state == 37 ? 4 : 5, posX, posY, hero.facing);
         }
         if (kind == 22) {
-          carrier.hit(amount, attacker);
+          boss.hit(amount, attacker);
           return;
         }
       } else if (kind == 22) {
         if (facing == 1) {
-          carrier.hit(amount, attacker);
+          boss.hit(amount, attacker);
         }
         return;
       }

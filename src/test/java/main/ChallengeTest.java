@@ -19,15 +19,15 @@ public class ChallengeTest extends Harness {
         awaitPlaying();
         assertEquals(3, GameView.score);
         assertEquals(2, stage().mode);
-        Sprite2 surtr = Sprite2.carrier;
+        Sprite2 surtr = Sprite2.boss;
         assertEquals(18, surtr.kind);
         play("Surtr is beaten", () -> stage().state == 4 || stage().state == 1 || stage().state == 20, 300000);
         assertFalse("Surtr is beaten", surtr.enabled);
         awaitPlaying();
         assertEquals(6, GameView.score);
-        assertEquals(19, Sprite2.carrier.kind);
+        assertEquals(19, Sprite2.boss.kind);
         stage().stage = 3;
-        Sprite2 last = Sprite2.carrier;
+        Sprite2 last = Sprite2.boss;
         play("the last boss is beaten", () -> !last.enabled, 300000);
         await("the closing screen", () -> stage() != null && stage().state == 20 && GameView.getString(78).equals(GameScreen.labels[0]));
     }
@@ -42,7 +42,7 @@ public class ChallengeTest extends Harness {
         stage().stage = 1;
         play("Surtr is beaten", () -> stage().state == 4 || stage().state == 1 || stage().state == 20, 300000);
         awaitPlaying();
-        Sprite2 garm = Sprite2.carrier;
+        Sprite2 garm = Sprite2.boss;
         assertEquals(20, garm.kind);
         boolean[] leapt = { false };
         play("Garm lands", () -> (leapt[0] |= garm.state == 34) && garm.state != 34, 60000);

@@ -53,7 +53,7 @@ public class LevelSelectTest extends Harness {
             }
             assertTrue("level " + level + " has enemies", enemies > 0);
             if (bossKinds[level] != 0) {
-                assertEquals("level " + level + "'s boss", bossKinds[level], Sprite2.carrier.kind);
+                assertEquals("level " + level + "'s boss", bossKinds[level], Sprite2.boss.kind);
                 assertNotNull(stage().bossSheet);
             }
         }
