@@ -1,5 +1,6 @@
 package common;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import main.GameView;
@@ -239,12 +240,12 @@ public final class MenuScreen
 
             if( key==-50 ) submitCode();
             //Move between letter positions:
-            else if( key==-51||key==5 ) n=( n+1 ) %charIndices.length;
-            else if( key==2 ) n=( n+charIndices.length-1 ) %charIndices.length;
+            else if( key==-51||key==Canvas.RIGHT ) n=( n+1 ) %charIndices.length;
+            else if( key==Canvas.LEFT ) n=( n+charIndices.length-1 ) %charIndices.length;
             //Scroll through the characters of the selected position:
-            else if( key==6 ) { if( ++charIndices[ n ] >= charset.length ) charIndices[n]=0; }
-            else if( key==1 ) { if( --charIndices[ n ] < 0 ) charIndices[n]=charset.length-1; }
-            else if( key==8 )
+            else if( key==Canvas.DOWN ) { if( ++charIndices[ n ] >= charset.length ) charIndices[n]=0; }
+            else if( key==Canvas.UP ) { if( --charIndices[ n ] < 0 ) charIndices[n]=charset.length-1; }
+            else if( key==Canvas.FIRE )
             {
                 //if last position, then submit, otherwise advance to the next position:
                 if( n < charIndices.length-1 ) n++;
@@ -269,20 +270,20 @@ public final class MenuScreen
             //If screen is sliding, ignore keypresses:
             if( dirX!=0||dirY!=0 ) return;
 
-            if( displayedMenuMode==4&&( key==-50||key==8 ) ) owner.shutdown();
+            if( displayedMenuMode==4&&( key==-50||key==Canvas.FIRE ) ) owner.shutdown();
             //Select the previous item:
-            else if( key==2 && menuItems[ screen ].length > 1 )
+            else if( key==Canvas.LEFT && menuItems[ screen ].length > 1 )
             {
                 dirX=-1;
                 cursor = ( cursor > 0 ? cursor-1 : menuItems[screen].length-1 );
             }
             //Select the next item:
-            else if( key==5 && menuItems[ screen ].length > 1 )
+            else if( key==Canvas.RIGHT && menuItems[ screen ].length > 1 )
             {
                 dirX=1;
                 cursor = ( cursor >= menuItems[ screen ].length-1 ? 0 : cursor+1 );
             }
-            else if( key==8||key==-50 )
+            else if( key==Canvas.FIRE||key==-50 )
             {
                 int item=menuItems[screen][cursor], n=screen, c=cursor;
 

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import common.SpriteSheet;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1538,27 +1539,27 @@ final class GameScreen {
 		if (instance == null) {
 			return;
 		}
-		if (key == 2) {
+		if (key == Canvas.LEFT) {
 			inputKeys |= 8;
 			if (instance.state == 12) {
 				Sprite2.recordInput(Sprite2.hero.facing == 1 ? 0 : 1);
 			}
-		} else if (key == 5) {
+		} else if (key == Canvas.RIGHT) {
 			inputKeys |= 4;
 			if (instance.state == 12) {
 				Sprite2.recordInput(Sprite2.hero.facing == 0 ? 0 : 1);
 			}
-		} else if (key == 6) {
+		} else if (key == Canvas.DOWN) {
 			inputKeys |= 2;
 			if (instance.state == 12) {
 				Sprite2.recordInput(2);
 			}
-		} else if (key == 1) {
+		} else if (key == Canvas.UP) {
 			inputKeys |= 1;
 			if (instance.state == 12) {
 				Sprite2.recordInput(3);
 			}
-		} else if (key == 8) {
+		} else if (key == Canvas.FIRE) {
 			if (instance.state == 12) {
 				Sprite2.recordInput(4);
 				lastTapTime = instance.now;
@@ -1567,7 +1568,7 @@ final class GameScreen {
 			} else {
 				inputKeys = 64;
 			}
-		} else if (key == 48) {
+		} else if (key == Canvas.KEY_NUM0) {
 			inputKeys |= 0x80;
 		} else if (key == -50) {
 			if (instance.state == 12) {
@@ -1618,15 +1619,15 @@ final class GameScreen {
 	}
 
 	public static final void releaseKey(int key) {
-		if (key == 2) {
+		if (key == Canvas.LEFT) {
 			inputKeys &= ~8;
-		} else if (key == 5) {
+		} else if (key == Canvas.RIGHT) {
 			inputKeys &= ~4;
-		} else if (key == 6) {
+		} else if (key == Canvas.DOWN) {
 			inputKeys &= ~2;
-		} else if (key == 1) {
+		} else if (key == Canvas.UP) {
 			inputKeys &= ~1;
-		} else if (key == 8) {
+		} else if (key == Canvas.FIRE) {
 			if (instance != null && instance.state == 12) {
 				// a short press counts as a tap, a long one as a hold
 				if (instance.now - lastTapTime <= 800L) {

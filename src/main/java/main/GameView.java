@@ -1185,7 +1185,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
       } else if (this.state != 66 && this.state != 65) {
          String prefix;
          if (this.state == 70) {
-            if (this.lastKey != 8) {
+            if (this.lastKey != FIRE) {
                clearScreen(g, 0);
                prefix = selectedItem == 0 ? "<" : "";
                drawText(g, prefix + getString(25) + (selectedItem == 0 ? ">" : ""), halfWidth, halfHeight - 10, 1);
@@ -1195,7 +1195,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
                return;
             }
 
-            if (this.lastKey == 8) {
+            if (this.lastKey == FIRE) {
                this.storageFailed = false;
                if (selectedItem == 0) {
                   drawMenuHeader(g);
@@ -1210,7 +1210,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
                return;
             }
          } else if (this.state == 72) {
-            if (this.lastKey != 8) {
+            if (this.lastKey != FIRE) {
                clearScreen(g, 0);
 
                for(int language = 0; language < this.languageCount; ++language) {
@@ -1222,7 +1222,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
                return;
             }
 
-            if (this.lastKey == 8) {
+            if (this.lastKey == FIRE) {
                this.loadLanguage(selectedItem);
                settings[12] = selectedItem;
                saveSettings(false);
@@ -1240,7 +1240,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
          int top;
          if (this.pageText != null && scrollPos >= 0) {
             if (this.autoScroll && scrollPos < Integer.MAX_VALUE) {
-               if (this.lastKey == 8 || this.lastKey == 6) {
+               if (this.lastKey == FIRE || this.lastKey == DOWN) {
                   scrollPos += frameDelta << 7;
                } else {
                   top = frameDelta << 9;
@@ -1297,35 +1297,35 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
          case -6:
             key = -50;
             break;
-         case 35:
-            key = 35;
+         case KEY_POUND:
+            key = KEY_POUND;
             break;
-         case 42:
-            key = 42;
+         case KEY_STAR:
+            key = KEY_STAR;
             break;
-         case 48:
-            key = 48;
+         case KEY_NUM0:
+            key = KEY_NUM0;
             break;
-         case 49:
-            key = 49;
+         case KEY_NUM1:
+            key = KEY_NUM1;
             break;
-         case 50:
-            key = 1;
+         case KEY_NUM2:
+            key = UP;
             break;
-         case 51:
-            key = 51;
+         case KEY_NUM3:
+            key = KEY_NUM3;
             break;
-         case 52:
-            key = 2;
+         case KEY_NUM4:
+            key = LEFT;
             break;
-         case 53:
-            key = 8;
+         case KEY_NUM5:
+            key = FIRE;
             break;
-         case 54:
-            key = 5;
+         case KEY_NUM6:
+            key = RIGHT;
             break;
-         case 56:
-            key = 6;
+         case KEY_NUM8:
+            key = DOWN;
             break;
          default:
             key = this.getGameAction(keyCode);
@@ -1335,22 +1335,22 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
             GameScreen.handleKey(key);
          } else if (this.state != 32 && this.state != 67 && this.state != 68) {
             if (this.state == 70) {
-               if (key == 1) {
+               if (key == UP) {
                   --selectedItem;
-               } else if (key == 6) {
+               } else if (key == DOWN) {
                   ++selectedItem;
                } else if (key == -50) {
-                  key = 8;
+                  key = FIRE;
                }
 
                selectedItem &= 1;
             } else if (this.state == 72) {
-               if (key == 1) {
+               if (key == UP) {
                   --selectedItem;
-               } else if (key == 6) {
+               } else if (key == DOWN) {
                   ++selectedItem;
                } else if (key == -50) {
-                  key = 8;
+                  key = FIRE;
                }
 
                if (selectedItem < 0) {
@@ -1380,20 +1380,20 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
          int action;
          if ((action = this.getGameAction(keyCode)) == 0) {
             switch(keyCode) {
-            case 50:
-               action = 1;
+            case KEY_NUM2:
+               action = UP;
                break;
-            case 52:
-               action = 2;
+            case KEY_NUM4:
+               action = LEFT;
                break;
-            case 53:
-               action = 8;
+            case KEY_NUM5:
+               action = FIRE;
                break;
-            case 54:
-               action = 5;
+            case KEY_NUM6:
+               action = RIGHT;
                break;
-            case 56:
-               action = 6;
+            case KEY_NUM8:
+               action = DOWN;
                break;
             default:
                break;
