@@ -825,8 +825,8 @@ final class GameScreen {
 			drawCount = 0;
 			overlayCount = 0;
 			collectActors(Sprite2.actors);
-			if (Sprite2.projectileCount > 0) {
-				collectActors(Sprite2.projectiles);
+			if (Sprite2.pickupCount > 0) {
+				collectActors(Sprite2.pickups);
 			}
 			collectActors(Sprite2.effects);
 			collectActors(Sprite2.obstacles);
@@ -1591,7 +1591,7 @@ final class GameScreen {
 						instance.runeOrbs = new SpriteSheet[3];
 					}
 					instance.runeOrbs[rageOrbIndex] = new SpriteSheet("ORB0", rageOrbIndex);
-					Sprite2.collectPickup(Sprite2.spawnSprite(4 + rageOrbIndex, 0, 0));
+					Sprite2.collectPickup(Sprite2.spawnPickup(4 + rageOrbIndex, 0, 0));
 					break;
 				}
 				case '*':

@@ -39,8 +39,8 @@ final class Sprite2 {
   public static short[][] statTable;
   public static short bossMaxHealth;
   private static int[][] scripts;
-  public static Sprite2[] projectiles;
-  public static int projectileCount;
+  public static Sprite2[] pickups;
+  public static int pickupCount;
   public static Sprite2[] effects;
   public static int resetTime = 1000;
   private static int inputCount;
@@ -111,11 +111,11 @@ final class Sprite2 {
       }
     };
     game = screen;
-    projectiles = new Sprite2[8];
+    pickups = new Sprite2[8];
     int slot = 8;
     while (--slot >= 0) {
-      projectiles[slot] = new Sprite2((byte) 119, game.frames);
-      projectiles[slot].animation = -1;
+      pickups[slot] = new Sprite2((byte) 119, game.frames);
+      pickups[slot].animation = -1;
     }
     effects = new Sprite2[8];
     int fxSlot = 8;
@@ -178,10 +178,10 @@ final class Sprite2 {
     damage = 0;
     sceneIndex = -1;
     scripted = false;
-    projectileCount = 0;
-    if (projectiles != null) {
-      for (int idx = projectiles.length; --idx >= 0;) {
-        projectiles[idx].active = false;
+    pickupCount = 0;
+    if (pickups != null) {
+      for (int idx = pickups.length; --idx >= 0;) {
+        pickups[idx].active = false;
       }
     }
     if (effects != null) {
@@ -232,7 +232,7 @@ final class Sprite2 {
     clearAll();
     GameView.clearArray(auxSprites);
     inputBuffer = null;
-    projectiles = null;
+    pickups = null;
     effects = null;
   }
 
@@ -257,31 +257,31 @@ final class Sprite2 {
     hero = null;
   }
 
-  public static final int spawnSprite(int type, int x, int y) {
+  public static final int spawnPickup(int type, int x, int y) {
     if (type < 0) {
       return -1;
     }
-    int slot = projectileCount;
+    int slot = pickupCount;
     if (type > 6) {
-      return projectileCount;
+      return pickupCount;
     }
-    if (projectileCount >= projectiles.length) {
+    if (pickupCount >= pickups.length) {
       int best = 0;
       int scan = 0;
       while (true) {
         scan++;
-        if (scan >= projectiles.length) {
+        if (scan >= pickups.length) {
           slot = best;
-          projectileCount--;
+          pickupCount--;
           break;
         }
-        if (Math.abs(projectiles[scan].posX - x) > Math.abs(projectiles[best].posX - x)) {
+        if (Math.abs(pickups[scan].posX - x) > Math.abs(pickups[best].posX - x)) {
           best = scan;
         }
       }
     }
     Sprite2 sprite;
-    (sprite = projectiles[slot]).state = type;
+    (sprite = pickups[slot]).state = type;
     sprite.active = true;
     sprite.posX = x;
     sprite.posY = y;
@@ -293,15 +293,15 @@ final class Sprite2 {
       sprite.setAnimation(0);
       sprite.sheet = game.runeOrbs[type - 4];
     }
-    if (projectileCount < projectiles.length) {
-      projectileCount++;
+    if (pickupCount < pickups.length) {
+      pickupCount++;
     }
     return slot;
   }
 
   public static final void collectPickup(int index) {
-    int type = projectiles[index].state;
-    projectiles[index].active = false;
+    int type = pickups[index].state;
+    pickups[index].active = false;
     switch (type) {
       case 0 -> energy = 20000;
       case 1 -> {
@@ -327,12 +327,12 @@ final class Sprite2 {
         }
       }
     }
-    if (projectileCount - 1 >= 0) {
-      Sprite2 collected = projectiles[index];
-      projectiles[index] = projectiles[projectileCount - 1];
-      projectiles[projectileCount - 1] = collected;
+    if (pickupCount - 1 >= 0) {
+      Sprite2 collected = pickups[index];
+      pickups[index] = pickups[pickupCount - 1];
+      pickups[pickupCount - 1] = collected;
     }
-    projectileCount--;
+    pickupCount--;
   }
 
   private static void updateHud() {
@@ -451,9 +451,9 @@ final class Sprite2 {
           state = 36;
           setAnimation(6);
           damage = statTable[4][0];
-          for (int idx = 0; idx < projectiles.length; idx++) {
+          for (int idx = 0; idx < pickups.length; idx++) {
             Sprite2 sprite;
-            if ((sprite = projectiles[idx]).active && isWithin(sprite, 43008)) {
+            if ((sprite = pickups[idx]).active && isWithin(sprite, 43008)) {
               GameView.playSound(2, false);
               state = 9;
               setAnimation(13);
@@ -600,10 +600,10 @@ final class Sprite2 {
         }
       }
     }
-    int slot = projectileCount;
+    int slot = pickupCount;
     while (--slot >= 0) {
       Sprite2 sprite;
-      if ((sprite = projectiles[slot]).active && sprite.state >= 4) {
+      if ((sprite = pickups[slot]).active && sprite.state >= 4) {
         sprite.advanceFrame(dt);
       }
     }
@@ -948,8 +948,8 @@ final class Sprite2 {
         }
         case 9 -> {
           if (frameIndex == 2) {
-            for (int idx = 0; idx < projectiles.length; idx++) {
-              if (projectiles[idx].active && isWithin(projectiles[idx], 43008)) {
+            for (int idx = 0; idx < pickups.length; idx++) {
+              if (pickups[idx].active && isWithin(pickups[idx], 43008)) {
                 collectPickup(idx);
                 break;
               }
@@ -2649,7 +2649,7 @@ final class Sprite2 {
       if (payload != null) {
         int length = payload.length;
         while (--length >= 0) {
-          spawnSprite(payload[length], posX, posY - 100);
+          spawnPickup(payload[length], posX, posY - 100);
         }
       }
       GameView.playSound(5, false);

@@ -152,7 +152,7 @@ public abstract class Harness {
         int bestDistance = Integer.MAX_VALUE;
         java.util.List<Sprite2> all = new java.util.ArrayList<>(java.util.Arrays.asList(Sprite2.actors));
         if (Sprite2.auxSprites != null) all.addAll(java.util.Arrays.asList(Sprite2.auxSprites));
-        for (int i = 0; i < Sprite2.projectileCount; i++) all.add(Sprite2.projectiles[i]);
+        for (int i = 0; i < Sprite2.pickupCount; i++) all.add(Sprite2.pickups[i]);
         for (Sprite2 s : all) {
             if (s == null || !s.active || !s.enabled || s.kind == 0 || s.state == 12 || s.state == 16) continue;
             int x = s.posX >> 10;
