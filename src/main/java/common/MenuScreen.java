@@ -71,7 +71,7 @@ public final class MenuScreen
     /** Characters indices for text entry */
     int[] charIndices = new int[6];
 
-    private final void setScreen( int m )
+    private final void setState( int m )
     {
         if( m == 1 )
         {
@@ -200,7 +200,7 @@ public final class MenuScreen
         owner.leftCommand=5;
 
         //Next change mode:
-        setScreen( mode );
+        setState( mode );
     }
 
     /** Destroys necessary objects */
@@ -215,10 +215,10 @@ public final class MenuScreen
         System.gc();
     }
 
-    /** Use this function to submit trophy codes */
-    private final void submitCode()
+    /** Use this function to submit the entered name to the high scores */
+    private final void submitName()
     {
-        //Create new temporary string to build codes from letter indices:
+        //Create new temporary string to build the name from letter indices:
         StringBuffer b=new StringBuffer();
         for( int q=0; q < 6; q++ ) b.append( String.valueOf( charset[ charIndices[q] ] ) );
 
@@ -227,18 +227,18 @@ public final class MenuScreen
         owner.saveScore( b.toString(), scores, false );
 
         //And switch to new state:
-        setScreen( 2 );
+        setState( 2 );
     }
 
     /** Processes any possible keys */
     public final void handleKey( int key )
     {
-        //Enter code screen:
+        //Enter name screen:
         if( state==1 )
         {
             int n=GameView.selectedItem;
 
-            if( key==-50 ) submitCode();
+            if( key==-50 ) submitName();
             //Move between letter positions:
             else if( key==-51||key==Canvas.RIGHT ) n=( n+1 ) %charIndices.length;
             else if( key==Canvas.LEFT ) n=( n+charIndices.length-1 ) %charIndices.length;
@@ -249,7 +249,7 @@ public final class MenuScreen
             {
                 //if last position, then submit, otherwise advance to the next position:
                 if( n < charIndices.length-1 ) n++;
-                else submitCode();
+                else submitName();
             }
             //Store cursor selection back:
             GameView.selectedItem=n;
@@ -260,7 +260,7 @@ public final class MenuScreen
             if( key==-51 )
             {
                 //Return to main page:
-                setScreen( 0 );
+                setState( 0 );
                 if( owner.finished ) owner.setState( 66 );
                 ready=true;
             }
@@ -361,7 +361,7 @@ public final class MenuScreen
                 else if( item==38 ) {
                     screen=0; }
                 else if( item==50 ) {
-                    setScreen( 2 ); }
+                    setState( 2 ); }
                 else if( item==22 ) {
                     owner.setState( 66 ); }
                 else if( item==21 ) {
