@@ -127,15 +127,13 @@ public final class SpriteSheet
       sourceEntryOffsets = new int[sourceEntryCount];
       sourceEntryNames = new String[sourceEntryCount];
       byte[] stringBuff = new byte[4];
-      String temp;
 
       //load entry data
       for(int i = 0; i < sourceEntryCount; i++)
       {
         //read name
         input.readFully(stringBuff);
-        temp = new String(stringBuff);
-        sourceEntryNames[i] = temp;
+        sourceEntryNames[i] = new String(stringBuff);
 
         //read offset
         sourceEntryOffsets[i] = input.readUnsignedShort();
