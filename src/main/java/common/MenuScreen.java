@@ -289,7 +289,7 @@ public final class MenuScreen
 
                 if( item==23 ) {
                     if( GameView.settings[ 5 ] > 0 ) screen=7;
-                    else { screen=5; GameView.score=1; } }
+                    else { screen=5; GameView.level=1; } }
                 else if( item==70 ) {
                     GameView.settings[8]=0; screen=8; }
                 else if( item==72 ) {
@@ -301,7 +301,7 @@ public final class MenuScreen
                     GameView.settings[8]=1;
                     newGameMode=1;
                     GameView.settings[7]=1;
-                    GameView.score=0;
+                    GameView.level=0;
                     owner.setState( 16 ); }
                 else if( item==64 ) {
                     //Reset progress for a new game:
@@ -313,7 +313,7 @@ public final class MenuScreen
                     GameView.settings[3]=0;
                     GameView.settings[11]=0;
                     GameView.gold=0;
-                    GameView.score=1;
+                    GameView.level=1;
                     screen=5; }
                 else if( item==16 ) {
                     screen=4; }
@@ -390,11 +390,11 @@ public final class MenuScreen
                 }
                 else if( item==48 ) {
                     GameView.settings[8]=0;
-                    GameView.score=GameView.settings[5];
+                    GameView.level=GameView.settings[5];
                     GameView.gold=GameView.settings[11];
                     owner.setState( 16 ); }
                 else if( screen==6 ) {
-                    GameView.score=( item-74 )*3+1;
+                    GameView.level=( item-74 )*3+1;
                     GameView.settings[8]=3;
                     owner.setState( 16 ); }
 

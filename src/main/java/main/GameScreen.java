@@ -147,14 +147,14 @@ final class GameScreen {
 		lines = new String[16];
 		lineIcons = new int[16];
 		if (mode == 0) {
-			if (GameView.score < 1) {
-				GameView.score = 1;
-			} else if (GameView.score > 10) {
-				GameView.score = 10;
+			if (GameView.level < 1) {
+				GameView.level = 1;
+			} else if (GameView.level > 10) {
+				GameView.level = 10;
 			}
 		} else {
 			GameView.gold = 0;
-			GameView.score = mode == 2 ? challengeLevels[stage] : mode == 1 ? 0 : GameView.score;
+			GameView.level = mode == 2 ? challengeLevels[stage] : mode == 1 ? 0 : GameView.level;
 		}
 		setState(0, -1);
 	}
@@ -280,9 +280,9 @@ final class GameScreen {
 					timer = 0;
 					cameraLocked = false;
 					if (mode == 0 || mode == 3) {
-						GameView.score++;
-						if (isSpecialLevel(GameView.score)) {
-							setState(3, GameView.score > 10 ? 19 : 1);
+						GameView.level++;
+						if (isSpecialLevel(GameView.level)) {
+							setState(3, GameView.level > 10 ? 19 : 1);
 						} else {
 							setState(1, 12);
 						}
@@ -294,7 +294,7 @@ final class GameScreen {
 							setState(20, 19);
 						}
 					} else if (mode == 2) {
-						if (++stage < challengeLevels.length && (GameView.score = challengeLevels[stage]) <= GameView.settings[9]) {
+						if (++stage < challengeLevels.length && (GameView.level = challengeLevels[stage]) <= GameView.settings[9]) {
 							setState(1, 12);
 						} else {
 							setState(20, 19);
@@ -384,7 +384,7 @@ final class GameScreen {
 							newHighscore = true;
 						}
 					}
-					if (!newHighscore && GameView.score <= 10) {
+					if (!newHighscore && GameView.level <= 10) {
 						clearLevel();
 						view.setState(32);
 						break;
@@ -394,7 +394,7 @@ final class GameScreen {
 						view.saveProgress();
 					}
 					clearLevel();
-					view.finished = GameView.score > 10;
+					view.finished = GameView.level > 10;
 					view.setState(67);
 					break;
 				}
@@ -611,7 +611,7 @@ final class GameScreen {
 				case 21:
 					GameView.clearScreen(g, 0);
 					if (GameView.drawScrollingText(g, labels[0], 10, 15, GameView.viewWidth - 20, GameView.viewHeight - 30, scroll >> 10, 0)) {
-						GameView.score++;
+						GameView.level++;
 						setState(19, -1);
 						return;
 					}
@@ -740,7 +740,7 @@ final class GameScreen {
 	}
 
 	private void drawMenu(Graphics g) {
-		final int tier = GameView.toTier(GameView.score);
+		final int tier = GameView.toTier(GameView.level);
 		g.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
 		g.setColor(8772);
 		GameView.fillGradientBar(g, true, 0, 0, GameView.viewWidth, GameView.viewHeight, tier == 2 ? 2097162 : (tier == 1 ? 6914 : 8772), tier == 0 ? 13421772 : (tier == 1 ? 1536569 : 8333126));
@@ -1088,7 +1088,7 @@ final class GameScreen {
 					break;
 				case 1:
 					labels[0] = GameView.getString(42);
-					labels[1] = mode != 0 && mode != 3 ? null : GameView.getString(77) + GameView.score;
+					labels[1] = mode != 0 && mode != 3 ? null : GameView.getString(77) + GameView.level;
 					timer = 0;
 					numLoadingTicks = 12;
 					resetTriggers();
@@ -1099,7 +1099,7 @@ final class GameScreen {
 					break;
 				case 3:
 					loadingScreen = GameView.loadImage("BRIE", 0);
-					showMessage(GameView.score == 1 ? 80 : (GameView.score == 7 ? 117 : (GameView.score == 10 ? 108 : 109)));
+					showMessage(GameView.level == 1 ? 80 : (GameView.level == 7 ? 117 : (GameView.level == 10 ? 108 : 109)));
 					menuState = 0;
 					scroll = 0;
 					break;
@@ -1127,8 +1127,8 @@ final class GameScreen {
 						labels[0] = GameView.getString(72);
 						labels[1] = null;
 					} else {
-						labels[0] = GameView.getString(74 + GameView.toTier(GameView.score));
-						labels[1] = GameView.getString(77) + GameView.score;
+						labels[0] = GameView.getString(74 + GameView.toTier(GameView.level));
+						labels[1] = GameView.getString(77) + GameView.level;
 					}
 
 					selectedSlot = 0;
@@ -1148,7 +1148,7 @@ final class GameScreen {
 				}
 				case 10:
 				case 20:
-					if (mode == 2 && GameView.score > GameView.settings[9]) {
+					if (mode == 2 && GameView.level > GameView.settings[9]) {
 						labels[0] = GameView.getString(84);
 					} else {
 						labels[0] = GameView.getString(78);
@@ -1216,7 +1216,7 @@ final class GameScreen {
 				Sprite2.initLevel(instance);
 				timer = numLoadingTicks;
 				if (mode == 0) {
-					if (isSpecialLevel(GameView.score)) {
+					if (isSpecialLevel(GameView.level)) {
 						setState(3, 1);
 					} else {
 						setState(1, 12);
@@ -1248,7 +1248,7 @@ final class GameScreen {
 					requiredSheets = 0;
 					final byte previousTerrain = this.terrain;
 					clearLevel();
-					loadLevel(GameView.score);
+					loadLevel(GameView.level);
 					if (previousTerrain != this.terrain) {
 						floor = new SpriteSheet("GND" + this.terrain);
 						sky = new SpriteSheet("SKY" + this.terrain);
@@ -1351,7 +1351,7 @@ final class GameScreen {
 					popupItem = 0;
 					this.hudTexts[3] = GameView.getString(54);
 					Sprite2.resetLevel();
-					if (mode == 0 && GameView.score > 1) {
+					if (mode == 0 && GameView.level > 1) {
 						view.saveProgress();
 					}
 					break;
@@ -1392,7 +1392,7 @@ final class GameScreen {
 	}
 
 	private final void loadLevel(int level) throws Exception {
-		GameView.score = level;
+		GameView.level = level;
 		InputStream resourceAsStream = this.getClass().getResourceAsStream("/MAPZ");
 		DataInputStream stream = new DataInputStream(resourceAsStream);
 		stream.skipBytes(level << 2);

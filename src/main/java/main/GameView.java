@@ -1419,11 +1419,11 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
    }
 
    public final void saveProgress() {
-      if (this.stage.mode == 0 && score > settings[9]) {
-         settings[9] = score;
+      if (this.stage.mode == 0 && level > settings[9]) {
+         settings[9] = level;
       }
 
-      settings[5] = score;
+      settings[5] = level;
       if (Sprite2.hero != null) {
          settings[1] = Sprite2.hero.health;
          settings[0] = Sprite2.livesLeft;
@@ -1436,7 +1436,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
       saveSettings(false);
    }
 
-   public static int score;
+   public static int level;
    public boolean storageFailed;
    public static final String[] playerNames = new String[]{"Olaf", "Bjorn", "Sven", "Erik", "Leif"};
    public String[][] highScores;

@@ -717,7 +717,7 @@ final class Sprite2 {
         }
         state = 16;
         timer = 1000;
-        if (!scripted && GameView.score == 1 && kind == 4) {
+        if (!scripted && GameView.level == 1 && kind == 4) {
           broadcast(1);
           assignScene(1, this);
           return;
@@ -727,7 +727,7 @@ final class Sprite2 {
       Sprite2 sceneActor;
       boolean alive;
       if (scripted) {
-        if (GameView.score != 1 || kind != 4) {
+        if (GameView.level != 1 || kind != 4) {
           return;
         }
         sceneActor = this;

@@ -17,14 +17,14 @@ public class ChallengeTest extends Harness {
         toGameModes();
         choose(72);
         awaitPlaying();
-        assertEquals(3, GameView.score);
+        assertEquals(3, GameView.level);
         assertEquals(2, stage().mode);
         Sprite2 surtr = Sprite2.boss;
         assertEquals(18, surtr.kind);
         play("Surtr is beaten", () -> stage().state == 4 || stage().state == 1 || stage().state == 20, 300000);
         assertFalse("Surtr is beaten", surtr.enabled);
         awaitPlaying();
-        assertEquals(6, GameView.score);
+        assertEquals(6, GameView.level);
         assertEquals(19, Sprite2.boss.kind);
         stage().stage = 3;
         Sprite2 last = Sprite2.boss;

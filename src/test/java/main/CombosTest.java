@@ -15,7 +15,7 @@ public class CombosTest extends Harness {
     @Test
     public void keyPairsStartTheirMoves() {
         toMainMenu();
-        GameView.score = 1;
+        GameView.level = 1;
         GameView.settings[8] = 3;
         view.setState(16);
         awaitPlaying();

@@ -15,7 +15,7 @@ public class ContinueTest extends Harness {
         savedProgress(4, 4, 2500, 2);
         continueStory();
         awaitPlaying();
-        assertEquals(4, GameView.score);
+        assertEquals(4, GameView.level);
         assertEquals(0, stage().mode);
         assertEquals(2500, GameView.gold);
         assertEquals(2, Sprite2.livesLeft);
@@ -35,7 +35,7 @@ public class ContinueTest extends Harness {
         assertEquals(0, GameView.gold);
         choose(14);
         await("level 1's briefing", () -> stage() != null && stage().state == 3, 15000);
-        assertEquals(1, GameView.score);
+        assertEquals(1, GameView.level);
         assertEquals(2, GameView.settings[7]);
         assertEquals(4, GameView.settings[9]);
     }

@@ -13,7 +13,7 @@ public class EndingTest extends Harness {
         savedProgress(10, 10, 20000, 3);
         continueStory();
         await("level 10's briefing", () -> stage() != null && stage().state == 3, 15000);
-        play("level 10 is won", () -> GameView.score == 11, 400000);
+        play("level 10 is won", () -> GameView.level == 11, 400000);
         await("the ending", () -> stage().state == 3, 10000);
         press(SOFT_RIGHT);
         await("the name entry", () -> view.state == 67 && view.menu.state == 1, 15000);

@@ -21,7 +21,7 @@ public class LevelSelectTest extends Harness {
         choose(75);
         awaitPlaying();
         assertEquals(3, stage().mode);
-        assertEquals(4, GameView.score);
+        assertEquals(4, GameView.level);
     }
 
     /** Each story level as the loader reads it: the hero, its locked zones with enemies, barrels, its end, and its boss */
@@ -32,10 +32,10 @@ public class LevelSelectTest extends Harness {
             int expected = level;
             view.stage.setState(19, -1);
             await("the menu", () -> view.state == 32);
-            GameView.score = level;
+            GameView.level = level;
             GameView.settings[8] = 3;
             view.setState(16);
-            await("level " + level, () -> GameView.score == expected && stage() != null && stage().state == 12 && Sprite2.hero != null);
+            await("level " + level, () -> GameView.level == expected && stage() != null && stage().state == 12 && Sprite2.hero != null);
             boolean end = false, zone = false;
             for (int[] trigger : stage().triggers) {
                 end |= trigger[0] == 1;

@@ -23,7 +23,7 @@ public class StoryTest extends Harness {
         await("the difficulty menu", () -> view.menu.screen == 5 && menuIdle());
         choose(12);
         await("level 1's briefing", () -> stage() != null && stage().state == 3, 15000);
-        assertEquals(1, GameView.score);
+        assertEquals(1, GameView.level);
         assertEquals(0, GameView.settings[7]);
         press(SOFT_RIGHT);
         awaitPlaying();
@@ -41,7 +41,7 @@ public class StoryTest extends Harness {
     @Test
     public void c_levelOneCompletesAndLevelTwoStarts() {
         play("level complete", () -> stage().state == 10, 2120000);
-        await("level 2", () -> GameView.score == 2 && stage().state == 12);
+        await("level 2", () -> GameView.level == 2 && stage().state == 12);
         assertEquals(2, GameView.settings[5]);
     }
 
