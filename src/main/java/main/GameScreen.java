@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class GameScreen {
-	public static int menuState = 0;
+	public static int textState = 0;
 	private static String[] sheetNames;
 	public static GameScreen instance;
 	public static int inputKeys;
@@ -195,7 +195,7 @@ final class GameScreen {
 				}
 				if (type == 2) {
 					showMessage(triggers[currentTrigger][1] + 86);
-					menuState = 0;
+					textState = 0;
 					return true;
 				}
 				if (type == 0) {
@@ -702,7 +702,7 @@ final class GameScreen {
 			iconWidth = 0;
 		}
 		GameView.setFont(GameView.largeFont);
-		if (menuState != 2) {
+		if (textState != 2) {
 			if (currentLine < lineCount && (inputKeys & 0x100) == 0) {
 				if (GameView.drawScrollingText(g, lines[currentLine], icon == 0 ? iconWidth + 10 + 3 : 10,
 						state == 3 ? BRIEF_TEXT_TOP : TEXT_BOX_TOP + (GameView.lineHeight >> 1) + 1,
@@ -714,26 +714,26 @@ final class GameScreen {
 					scroll = 0;
 					if (currentLine >= lineCount && state != 3) {
 						fadeTime = 1000;
-						menuState = 2;
+						textState = 2;
 					}
 				}
 			} else {
 				fadeTime = state == 3 ? 500 : 1000;
-				menuState = 2;
+				textState = 2;
 			}
 			if ((inputKeys & 0x40) != 0) {
-				menuState = (menuState == 1) ? 0 : 1;
+				textState = (textState == 1) ? 0 : 1;
 				paused = !paused;
 				inputKeys = 0;
 			}
 			advanceTime();
 		}
-		if (menuState == 2 && fadeTime > 900) {
+		if (textState == 2 && fadeTime > 900) {
 			setState(state == 3 ? nextState : 2, 12);
 			GameView.clearArray(lines);
 			lineCount = 0;
 			currentLine = 0;
-			menuState = 0;
+			textState = 0;
 			return;
 		}
 		view.drawSoftKeys(g, paused ? 3 : 0, 4);
@@ -1100,7 +1100,7 @@ final class GameScreen {
 				case 3:
 					loadingScreen = GameView.loadImage("BRIE", 0);
 					showMessage(GameView.level == 1 ? 80 : (GameView.level == 7 ? 117 : (GameView.level == 10 ? 108 : 109)));
-					menuState = 0;
+					textState = 0;
 					scroll = 0;
 					break;
 				case 5:

@@ -868,9 +868,9 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
    }
 
    private static int[] perpendicular(int dx, int dy) {
-      angleOut[0] = Math.abs(dy);
-      angleOut[1] = -dx * (dy > 0 ? 1 : -1);
-      return angleOut;
+      normalOut[0] = Math.abs(dy);
+      normalOut[1] = -dx * (dy > 0 ? 1 : -1);
+      return normalOut;
    }
 
    public static final void setScaleParams(int range, int base) {
@@ -1501,7 +1501,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
    private static int resourceCount;
    private static final byte[] intBuffer;
    private static final int[] vectorOut;
-   public static final int[] angleOut;
+   public static final int[] normalOut;
    private static int baseValue;
    private static int rangeValue;
    private static GameView instance;
@@ -1516,7 +1516,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
       pendingLoop = false;
       intBuffer = new byte[4];
       vectorOut = new int[2];
-      angleOut = new int[2];
+      normalOut = new int[2];
       frameDelta = 1;
       selectedItem = 0;
       Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
