@@ -1089,7 +1089,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
       }
    }
 
-   private static void drawMenuHeader(Graphics g) {
+   private static void drawLoadingText(Graphics g) {
       clearScreen(g, 0);
       String title = getString(42);
       setFont(largeFont);
@@ -1198,7 +1198,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
             if (this.lastKey == FIRE) {
                this.storageFailed = false;
                if (selectedItem == 0) {
-                  drawMenuHeader(g);
+                  drawLoadingText(g);
                   settings[13] = 1;
                   this.setState(71);
                } else {
@@ -1231,7 +1231,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
                return;
             }
          } else if (this.state == 71) {
-            drawMenuHeader(g);
+            drawLoadingText(g);
             this.setState(64);
          }
       } else {
@@ -1250,7 +1250,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 
             top = (viewHeight >> 2) + 3;
             if (drawScrollingText(g, this.pageText, screenWidth >> 4, top, screenWidth - (screenWidth >> 3), viewHeight - top - 15, scrollPos >> 10, 1)) {
-               drawMenuHeader(g);
+               drawLoadingText(g);
                this.menu.buildMenu(0);
                this.state = 32;
                scrollPos = -1;
