@@ -2185,8 +2185,8 @@ final class Sprite2 {
     for (int idx = 0; idx < data.length; idx++) {
       data[idx] = (byte) (stream.readByte() + (kind == 119 ? 0 : -1));
     }
-    posX = stream.readUnsignedShort() * 56 / 56 << 10;
-    posY = (stream.readUnsignedByte() - 56) * 56 / 56 << 10;
+    posX = stream.readUnsignedShort() << 10;
+    posY = stream.readUnsignedByte() - 56 << 10;
     if (kind != 17) {
       if (kind != 0) {
         if (data.length >= 3) {
