@@ -980,9 +980,8 @@ final class Sprite2 {
                     target.timer = 1000;
                     target.hasActed = false;
                     target.facing = facing == 0 ? 1 : 0;
-                    Sprite2 victim = target;
                     target.velY = 0;
-                    victim.velX = 0;
+                    target.velX = 0;
                     timer = 1000;
                     state = 18;
                   }
