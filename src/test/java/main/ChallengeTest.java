@@ -21,7 +21,7 @@ public class ChallengeTest extends Harness {
         assertEquals(2, stage().mode);
         Sprite2 surtr = Sprite2.boss;
         assertEquals(18, surtr.kind);
-        play("Surtr is beaten", () -> stage().state == 4 || stage().state == 1 || stage().state == 20, 300000);
+        play("Surtr is beaten", () -> GameView.level != 3 || stage() == null || stage().state == 20, 300000);
         assertFalse("Surtr is beaten", surtr.enabled);
         awaitPlaying();
         assertEquals(6, GameView.level);
@@ -40,7 +40,7 @@ public class ChallengeTest extends Harness {
         choose(72);
         awaitPlaying();
         stage().stage = 1;
-        play("Surtr is beaten", () -> stage().state == 4 || stage().state == 1 || stage().state == 20, 300000);
+        play("Surtr is beaten", () -> GameView.level != 3 || stage() == null || stage().state == 20, 300000);
         awaitPlaying();
         Sprite2 garm = Sprite2.boss;
         assertEquals(20, garm.kind);
