@@ -21,7 +21,7 @@ public class ChallengeTest extends Harness {
         assertEquals(2, stage().mode);
         Sprite2 surtr = Sprite2.boss;
         assertEquals(18, surtr.kind);
-        play("Surtr is beaten", () -> GameView.level != 3 || stage() == null || stage().state == 20, 300000);
+        beatSurtr();
         assertFalse("Surtr is beaten", surtr.enabled);
         awaitPlaying();
         assertEquals(6, GameView.level);
@@ -40,7 +40,7 @@ public class ChallengeTest extends Harness {
         choose(72);
         awaitPlaying();
         stage().stage = 1;
-        play("Surtr is beaten", () -> GameView.level != 3 || stage() == null || stage().state == 20, 300000);
+        beatSurtr();
         awaitPlaying();
         Sprite2 garm = Sprite2.boss;
         assertEquals(20, garm.kind);
@@ -48,5 +48,10 @@ public class ChallengeTest extends Harness {
         play("Garm lands", () -> (leapt[0] |= garm.state == 34) && garm.state != 34, 60000);
         int landing = (Integer) field(garm, "velY");
         assertEquals("landing row " + landing, 0, landing & 1023);
+    }
+
+    /** Plays until the level changes, which stays, as the short loading states can pass while the test player strikes; or until the run ends */
+    static void beatSurtr() {
+        play("Surtr is beaten", () -> GameView.level != 3 || stage() == null || stage().state == 20, 300000);
     }
 }
