@@ -1364,10 +1364,10 @@ final class GameScreen {
 					break;
 				case 12:
 					timer = numLoadingTicks;
+					scrolling = false;
 					if (mode == 1) {
 						waveIndex = -1;
 						Sprite2.advanceWave();
-						scrolling = false;
 						cameraLocked = true;
 						cameraMin = 0;
 						cameraMax = worldWidth;

@@ -32,7 +32,7 @@ public class ChallengeTest extends Harness {
         await("the closing screen", () -> stage() != null && stage().state == 20 && GameView.getString(78).equals(GameScreen.labels[0]));
     }
 
-    /** Garm opens his fight with a leap and lands on one of the playfield's rows, in fixed point */
+    /** Garm opens his fight with a leap and lands on one of the playfield's rows, in fixed point; so he does when Surtr fell while the camera was still catching up with the hero */
     @Test
     public void b_garmLandsFromHisLeapOnTheField() {
         toMainMenu();
@@ -41,6 +41,7 @@ public class ChallengeTest extends Harness {
         awaitPlaying();
         stage().stage = 1;
         beatSurtr();
+        stage().scrolling = true;
         awaitPlaying();
         Sprite2 garm = Sprite2.boss;
         assertEquals(20, garm.kind);

@@ -127,7 +127,7 @@ public abstract class Harness {
     static void play(String what, BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out playing until " + what);
+            if (System.currentTimeMillis() > end) fail("timed out playing until " + what + where());
             GameScreen stage = stage();
             Sprite2 hero = Sprite2.hero;
             if (view.state != 16 || stage == null || hero == null || Sprite2.actors == null) { sleep(50); continue; }
@@ -145,6 +145,13 @@ public abstract class Harness {
             else if (target.kind >= 18) combo(UP, UP);
             else press(FIRE, FIRE, FIRE);
         }
+    }
+
+    /** Where the game stood, for a failure's message */
+    static String where() {
+        Sprite2 boss = Sprite2.boss, hero = Sprite2.hero;
+        return "; screen " + view.state + ", stage " + (stage() == null ? "none" : stage().state + ", camera " + stage().cameraX) + ", lives " + Sprite2.livesLeft
+            + (hero == null ? "" : ", hero x " + (hero.posX >> 10) + " state " + hero.state) + (boss == null ? "" : ", boss x " + (boss.posX >> 10) + " state " + boss.state + " health " + boss.health);
     }
 
     static Sprite2 nearestTarget(GameScreen stage, Sprite2 hero) {
